@@ -1,0 +1,91 @@
+package com.milavio.cgwl.activity.project;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.milavio.cgwl.R;
+import com.milavio.cgwl.utils.ReadProperties;
+import com.milavio.cgwl.utils.StringUtils;
+import com.milavio.cgwl.views.PhotoView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Row adapter over a list of maps. It keeps the caller's list, so changes to that list show after
+ * notifyDataSetChanged.
+ */
+public class PtAdapter extends BaseAdapter{
+    private Context context;
+    private List data;
+    private LayoutInflater inflater;
+
+
+    private ImageLoader imageLoader;
+
+    public PtAdapter(Context context, List data ) {
+        this.context = context;
+        this.data = data;
+        inflater = LayoutInflater.from(context);
+        imageLoader = ImageLoader.getInstance();
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position serves as the id, so ids shift whenever rows are inserted or the list is
+        // refreshed.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Map map = (Map) data.get(position);
+
+        // A new row is inflated on every call, so no text or image from a recycled row carries
+        // over.
+        convertView = inflater.inflate(R.layout.pro_list_item,null);
+        ImageView userHead = (ImageView) convertView.findViewById(R.id.user_head);
+        TextView userName = (TextView) convertView.findViewById(R.id.user_name);
+        TextView userRole = (TextView) convertView.findViewById(R.id.user_role);
+        TextView creatTime = (TextView) convertView.findViewById(R.id.creat_time);
+        TextView title = (TextView) convertView.findViewById(R.id.pro_title);
+
+
+        String headUrl = StringUtils.toString(map.get("manPhoto"));
+        if (!headUrl.contains("http://wx.")) {
+            headUrl = ReadProperties.getPropertyByStr("server.url.img") + headUrl;
+        }
+        imageLoader.displayImage(headUrl, userHead);
+        userName.setText(StringUtils.toString(map.get("publishMan")));
+        userRole.setText(StringUtils.toString(map.get("orgName"))+StringUtils.toString(map.get("roleName")));
+        creatTime.setText(StringUtils.toString(map.get("createTime")));
+
+        // The cast requires "companyName" to be a String or null.
+        title.setText((String)map.get("companyName"));
+
+
+        PhotoView photoView = (PhotoView) convertView.findViewById(R.id.photoView);
+        // "phosts" must hold an ArrayList or be null; the key is read exactly as spelled.
+        photoView.setUrls((ArrayList) map.get("phosts"));
+
+        return convertView;
+    }
+
+}
