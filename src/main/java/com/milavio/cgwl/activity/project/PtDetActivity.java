@@ -1,0 +1,245 @@
+package com.milavio.cgwl.activity.project;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.sso.EmailHandler;
+import com.umeng.socialize.sso.SmsHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
+import com.milavio.cgwl.R;
+import com.milavio.cgwl.activity.BaseActivity;
+import com.milavio.cgwl.http.HttpUtil;
+import com.milavio.cgwl.http.ProtocolHelper;
+import com.milavio.cgwl.pojo.ResponseObject;
+import com.milavio.cgwl.utils.ReadProperties;
+import com.milavio.cgwl.views.PhotoView;
+import com.milavio.cgwl.views.ProField;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.Header;
+
+/**
+ * Shows one platform, fetched by the "ID" intent extra, and lets the user call the contact or share
+ * the platform.
+ */
+public class PtDetActivity extends BaseActivity {
+
+    private String ptId;
+
+    private Map data;
+
+    private LinearLayout navBack;
+    private TextView title;
+    private LinearLayout navShare;
+
+    private String shareImg;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.ptId = getIntent().getStringExtra("ID");
+        // view_back is the placeholder until the detail arrives; intiView swaps in the detail layout.
+        setContentView(R.layout.view_back);
+
+        navBack = (LinearLayout) findViewById(R.id.nav_back);
+        navBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.finish();
+            }
+        });
+
+        title = (TextView) findViewById(R.id.nav_title);
+        title.setText("好平台详情");
+
+        Thread t = new Thread() {
+            public void run() {
+                super.run();
+                loadDataAsy();
+            }
+        };
+        t.run();
+    }
+
+    private void intiView() throws Exception {
+        setContentView(R.layout.pro_pt_details);
+
+        navBack = (LinearLayout) findViewById(R.id.nav_back);
+        navBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.finish();
+            }
+        });
+
+        title = (TextView) findViewById(R.id.nav_title);
+        title.setText("好平台详情");
+
+        navShare = (LinearLayout) findViewById(R.id.nav_share);
+        navShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navShare();
+            }
+        });
+
+        TextView proTitle = (TextView) findViewById(R.id.pro_pt_title);
+        TextView proTime = (TextView) findViewById(R.id.pro_pt_time);
+        TextView proViews = (TextView) findViewById(R.id.pro_pt_views);
+        TextView conName = (TextView) findViewById(R.id.contact_name);
+        TextView conPhone = (TextView) findViewById(R.id.contact_phone);
+        TextView proBrand = (TextView) findViewById(R.id.pro_pt_ppmc);
+        TextView proAddr = (TextView) findViewById(R.id.pro_pt_qydz);
+        LinearLayout phoneBg = (LinearLayout) findViewById(R.id.phone_bg);
+        ProField proQybj = (ProField) findViewById(R.id.pro_pt_qybj);
+        ProField proQywh = (ProField) findViewById(R.id.pro_pt_qywh);
+        ProField proQyjs = (ProField) findViewById(R.id.pro_pt_qyjs);
+        ProField proYyxm = (ProField) findViewById(R.id.pro_pt_yyxm);
+        ProField proQyys = (ProField) findViewById(R.id.pro_pt_qyys);
+        ProField proQyzz = (ProField) findViewById(R.id.pro_pt_qyzz);
+        ProField proFwdx = (ProField) findViewById(R.id.pro_pt_fwdx);
+        ProField proZyxq = (ProField) findViewById(R.id.pro_pt_zyxq);
+        ProField proZygx = (ProField) findViewById(R.id.pro_pt_zygx);
+        PhotoView photoView = (PhotoView) findViewById(R.id.photoView);
+
+        ArrayList postUrls = (ArrayList) data.get("phosts");
+        if (postUrls != null && postUrls.size() >= 1) {
+            photoView.setUrls(postUrls, 4);
+        } else {
+            photoView.setVisibility(View.GONE);
+            LinearLayout photoBg = (LinearLayout) findViewById(R.id.photoView_bg);
+            photoBg.setVisibility(View.GONE);
+        }
+
+        proTitle.setText((String) data.get("companyName"));
+        proTime.setText((String) data.get("createTime"));
+        proViews.setText((String) data.get("clickNum"));
+        proBrand.setText((String) data.get("tradeMark"));
+        proAddr.setText((String) data.get("companyAddr"));
+        conName.setText("平台联系人");
+        conPhone.setText("电话: " + (String) data.get("contactTele"));
+        phoneBg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String tel = (String) data.get("contactTele");
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel.replace("-", "")));
+                startActivity(intent);
+            }
+        });
+        proQybj.setLaber("企业背景");
+        proQybj.setContent((String) data.get("companyBack"));
+        proQywh.setLaber("企业文化");
+        proQywh.setContent((String) data.get("companyCulture"));
+        proQyjs.setLaber("企业简介");
+        proQyjs.setContent((String) data.get("companyDesc"));
+        proYyxm.setLaber("运营项目");
+        proYyxm.setContent((String) data.get("companyProjects"));
+        proQyys.setLaber("企业优势");
+        proQyys.setContent((String) data.get("companyAdvantage"));
+        proQyzz.setLaber("企业资质");
+        proQyzz.setContent((String) data.get("companyQuality"));
+        proFwdx.setLaber("服务对象");
+        proFwdx.setContent((String) data.get("servTarget"));
+        proZyxq.setLaber("资源需求");
+        proZyxq.setContent((String) data.get("resourceRequire"));
+        proZygx.setLaber("资源共享");
+        proZygx.setContent((String) data.get("resourceShare"));
+    }
+
+    private void loadDataAsy() {
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("entityId", ptId);
+
+        HttpUtil.post("/platform/getDetail", requestParams, new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                try {
+                    ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
+                    if (resInfo.getSuccess().equals("0")) {
+                        data = (Map) resInfo.getData();
+                        intiView();
+                        initShareImg();
+                    } else {
+                        Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+
+            }
+        });
+    }
+
+    /**
+     * 获取分享图片路径
+     */
+    private void initShareImg() {
+        List phosts = (List) data.get("phosts");
+        if (phosts != null && phosts.size() > 0) {
+            Map imgMap = (Map) phosts.get(0);
+            shareImg = ReadProperties.getPropertyByStr("server.url.img") + imgMap.get("PATH");
+        }
+    }
+
+    private void navShare() {
+        final UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
+        mController.setShareContent((String) data.get("companyName"));
+        if (shareImg != null) {
+            mController.setShareMedia(new UMImage(activity, shareImg));
+        } else {
+            mController.setShareMedia(new UMImage(activity, R.mipmap.share_default));
+        }
+
+        String targerUrl = ReadProperties.getPropertyByStr("server.url.wap") + "/wap/platformDetail?entityId=" + ptId;
+        //构建平台
+        mController.getConfig().setPlatforms(
+                SHARE_MEDIA.WEIXIN,
+                SHARE_MEDIA.WEIXIN_CIRCLE,
+                SHARE_MEDIA.SMS,
+                SHARE_MEDIA.EMAIL
+        );
+
+        // 添加微信平台
+        UMWXHandler wxHandler = new UMWXHandler(activity, "YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET");
+        wxHandler.addToSocialSDK();
+
+        // 支持微信朋友圈
+        UMWXHandler wxCircleHandler = new UMWXHandler(activity, "YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET");
+        wxCircleHandler.setTitle((String) data.get("companyName"));
+        wxCircleHandler.setToCircle(true);
+        wxCircleHandler.addToSocialSDK();
+
+        // 设置分享的目标地址
+        wxHandler.setTargetUrl(targerUrl);
+        wxCircleHandler.setTargetUrl(targerUrl);
+
+        // 短信分享
+        SmsHandler smsHandler = new SmsHandler();
+        smsHandler.addToSocialSDK();
+
+        // 支持邮件
+        EmailHandler emailHandler = new EmailHandler();
+        emailHandler.addToSocialSDK();
+
+        mController.openShare(activity, false);
+    }
+}
