@@ -247,7 +247,7 @@ public class StubServer {
             synchronized (this) {
                 data = uploads.get(path);
             }
-            send(ex, data == null ? 404 : 200, "image/jpeg", data == null ? new byte[0] : data);
+            send(ex, data == null ? 404 : 200, data == null ? "text/plain" : "image/jpeg", data == null ? new byte[0] : data);
             return;
         }
         File f = new File(DIR + path);

@@ -23,7 +23,6 @@ import com.milavio.cgwl.http.HttpUtil;
 import com.milavio.cgwl.http.ProtocolHelper;
 import com.milavio.cgwl.pojo.ResponseObject;
 import com.milavio.cgwl.utils.ReadProperties;
-import com.milavio.cgwl.utils.StringUtils;
 import com.milavio.cgwl.views.PhotoView;
 import com.milavio.cgwl.views.ProField;
 
@@ -35,7 +34,7 @@ import org.apache.http.Header;
 
 /**
  * Detail of one 招商定制 / 私人定制 / 品牌推广 entry, identified by the "ID" extra. The "TYPE" extra
- * (ZSDZ / SRDZ / PPTG) is optional, since search sends none; the record's dztgType wins.
+ * (ZSDZ / SRDZ / PPTG) only titles the placeholder; search sends none.
  */
 public class DztgDetActivity extends BaseActivity {
 
@@ -90,9 +89,8 @@ public class DztgDetActivity extends BaseActivity {
 
     private void intiView() throws Exception {
         setContentView(R.layout.pro_dztg_details);
-        if (StringUtils.isNotBlank(StringUtils.toString(data.get("dztgType")))) {
-            dztgType = (String) data.get("dztgType");
-        }
+        // Search sends no TYPE, so the record's own type decides the title and label.
+        dztgType = (String) data.get("dztgType");
         navBack = (LinearLayout) findViewById(R.id.nav_back);
         navBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,29 +126,17 @@ public class DztgDetActivity extends BaseActivity {
         content.setLaber(typeName(dztgType));
         content.setContent((String) data.get("content"));
 
-        ArrayList phosts = (ArrayList) data.get("phosts");
-        if (phosts != null && phosts.size() >= 1) {
-            photoView.setUrls(phosts, 4);
-        } else {
-            photoView.setVisibility(View.GONE);
-            LinearLayout photoBg = (LinearLayout) findViewById(R.id.photoView_bg);
-            photoBg.setVisibility(View.GONE);
-        }
-
-        final String tel = StringUtils.toString(data.get("contactTele"));
-        if (StringUtils.isBlank(tel)) {
-            phoneBg.setVisibility(View.GONE);
-        } else {
-            conName.setText("联系电话");
-            conPhone.setText("电话: " + tel);
-            phoneBg.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel.replace("-", "")));
-                    startActivity(intent);
-                }
-            });
-        }
+        conName.setText("联系电话");
+        conPhone.setText("电话: " + (String) data.get("contactTele"));
+        phoneBg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String tel = (String) data.get("contactTele");
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel.replace("-", "")));
+                startActivity(intent);
+            }
+        });
+        photoView.setUrls((ArrayList) data.get("phosts"), 4);
     }
 
     private void loadDataAsy() {

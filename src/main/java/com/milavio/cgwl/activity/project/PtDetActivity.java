@@ -108,7 +108,7 @@ public class PtDetActivity extends BaseActivity {
         ProField proQybj = (ProField) findViewById(R.id.pro_pt_qybj);
         ProField proQywh = (ProField) findViewById(R.id.pro_pt_qywh);
         ProField proQyjs = (ProField) findViewById(R.id.pro_pt_qyjs);
-        ProField proYyxm = (ProField) findViewById(R.id.pro_pt_yyxm);
+        ProField proQyxm = (ProField) findViewById(R.id.pro_pt_qyxm);
         ProField proQyys = (ProField) findViewById(R.id.pro_pt_qyys);
         ProField proQyzz = (ProField) findViewById(R.id.pro_pt_qyzz);
         ProField proFwdx = (ProField) findViewById(R.id.pro_pt_fwdx);
@@ -146,8 +146,8 @@ public class PtDetActivity extends BaseActivity {
         proQywh.setContent((String) data.get("companyCulture"));
         proQyjs.setLaber("企业简介");
         proQyjs.setContent((String) data.get("companyDesc"));
-        proYyxm.setLaber("运营项目");
-        proYyxm.setContent((String) data.get("companyProjects"));
+        proQyxm.setLaber("企业项目");
+        proQyxm.setContent((String) data.get("companyProjects"));
         proQyys.setLaber("企业优势");
         proQyys.setContent((String) data.get("companyAdvantage"));
         proQyzz.setLaber("企业资质");

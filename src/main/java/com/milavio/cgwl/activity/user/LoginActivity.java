@@ -30,6 +30,7 @@ import com.milavio.cgwl.http.HttpUtil;
 import com.milavio.cgwl.http.ProtocolHelper;
 import com.milavio.cgwl.pojo.ResponseObject;
 import com.milavio.cgwl.utils.Cache;
+import com.milavio.cgwl.utils.ReadProperties;
 
 import java.util.Map;
 
@@ -226,13 +227,13 @@ public class LoginActivity extends BaseActivity {
             public void run() {
                 try {
                     ObjectMapper objectMapper = new ObjectMapper();
-                    String weixieTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + WX_CODE + "&grant_type=authorization_code";
+                    String weixieTokenUrl = ReadProperties.getPropertyByStr("wx.api.url") + "/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + WX_CODE + "&grant_type=authorization_code";
                     String tonkenRes = HttpUtil.get(weixieTokenUrl);
                     if (tonkenRes == null) {
                         callBack.onFailure("获取access_token错误");
                     } else {
                         Map tokenMap = objectMapper.readValue(tonkenRes, Map.class);
-                        String userUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + tokenMap.get("access_token") + "&openid=" + tokenMap.get("openid");
+                        String userUrl = ReadProperties.getPropertyByStr("wx.api.url") + "/sns/userinfo?access_token=" + tokenMap.get("access_token") + "&openid=" + tokenMap.get("openid");
                         String wxUserRes = HttpUtil.get(userUrl);
                         if (wxUserRes == null) {
                             callBack.onFailure("获取微信用户错误");
