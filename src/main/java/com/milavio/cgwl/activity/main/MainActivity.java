@@ -33,17 +33,17 @@ public class MainActivity extends BaseActivity {
     private int[] tabIds = {R.id.main_tab_dyn, R.id.main_tab_pro, R.id.main_tab_col, R.id.main_tab_bus, R.id.main_tab_card};
     private Fragment[] fragments = new Fragment[tabIds.length];
     private int current = -1;
-    private CgwlService service;
+    private CgwlService.CgwlBinder binder;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((CgwlService.CgwlBinder) binder).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            binder = (CgwlService.CgwlBinder) service;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            service = null;
+            binder = null;
         }
     };
 
@@ -58,9 +58,7 @@ public class MainActivity extends BaseActivity {
                     .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (service != null) {
-                                service.addUpdate(updateUrl);
-                            }
+                            binder.getService().addUpdate(updateUrl);
                         }
                     })
                     .setNegativeButton("以后再说", null)
