@@ -505,6 +505,7 @@ public class StoryListActivity extends BaseActivity {
         if (!headUrl.contains("http://wx.")) {
             headUrl = ReadProperties.getPropertyByStr("server.url.img") + headUrl;
         }
+        shareImg = headUrl;
     }
 
     /**

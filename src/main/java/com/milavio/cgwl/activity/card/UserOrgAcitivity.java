@@ -298,6 +298,8 @@ public class UserOrgAcitivity extends BaseActivity {
             areas = new String[]{""};
         }
         mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
+        // The wheel fires no change when it already stands at 0, so the first district is taken here.
+        mCurrentDistrictName = areas[0];
         mViewDistrict.setCurrentItem(0);
     }
 
