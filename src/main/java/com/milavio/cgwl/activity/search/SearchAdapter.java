@@ -168,8 +168,8 @@ public class SearchAdapter extends BaseAdapter {
 			Map map = (Map) view.getTag();
 			String type = (String) map.get("dynaType");
 
-			// "zsdy", "srdz" and "pptg" all open DztgDetActivity with the same "ID" extra.
-			if (type.equals("zsdy")) {
+			// "zsdz", "srdz" and "pptg" all open DztgDetActivity with the same "ID" extra.
+			if (type.equals("zsdz")) {
 				Intent intent = new Intent(context, DztgDetActivity.class);
 				intent.putExtra("ID", (String) map.get("entityId"));
 				context.startActivity(intent);
