@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.activity.user.AccLoginActivity;
 import com.milavio.cgwl.pojo.UserInfo;
-import com.milavio.cgwl.service.CgwlService;
 import com.milavio.cgwl.utils.Cache;
 
 import org.junit.AfterClass;
@@ -25,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -126,13 +123,5 @@ public abstract class JobTestBase {
             }
         });
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Robolectric answers bindService with a null binder: MainActivity gets CgwlService's own (not created, no update check). */
-    @Before
-    public void bindCgwlService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), CgwlService.class),
-                Robolectric.buildService(CgwlService.class).get().onBind(null));
     }
 }
