@@ -144,7 +144,8 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
             public void run() {
                 super.run();
                 // Data is cleared on every resume so the reload replaces the list instead of
-                // appending to it. pageNum is left as it was.
+                // appending to it, from page 0.
+                pageNum = 0;
                 data.clear();
                 loadDataAsy();
             }

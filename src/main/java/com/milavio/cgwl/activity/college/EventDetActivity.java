@@ -129,7 +129,7 @@ public class EventDetActivity extends BaseActivity {
         courseFlag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signUpOrCancle(attendFlag);
+                signUpOrCancle((String) data.get("attendFlag"));
             }
         });
 
@@ -167,9 +167,9 @@ public class EventDetActivity extends BaseActivity {
         obj.setText("对象: " + (String) data.get("courseTarget"));
 
         ptjj.setLaber("平台简介");
-        sjal.setContent((String) data.get("courseIntroduce"));
+        sjal.setContent((String) data.get("courseCases"));
         sjal.setLaber("事件案例");
-        ptjj.setContent((String) data.get("courseCases"));
+        ptjj.setContent((String) data.get("courseIntroduce"));
         tbcy.setLaber("特别诚邀");
         tbcy.setContent((String) data.get("courseSpecInvite"));
         lcdg.setLaber("流程大纲");
@@ -226,8 +226,8 @@ public class EventDetActivity extends BaseActivity {
 
     private TextView courseFlag;
     /**
-     * The request carries no flag. attendFlag is the state at load time and only decides the label
-     * after success: "0" switches to sign-up, anything else to cancel.
+     * The request carries no flag. attendFlag is the current state, kept in data, and only decides
+     * the label after success: "0" switches to sign-up, anything else to cancel.
      */
     private void signUpOrCancle(final String attendFlag){
         RequestParams params = new RequestParams();
@@ -238,6 +238,7 @@ public class EventDetActivity extends BaseActivity {
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
+                        data.put("attendFlag", attendFlag.equals("0") ? "1" : "0");
                         if(attendFlag.equals("0")){
                             courseFlag.setText("报名该课程");
                             courseFlag.setBackgroundColor(Color.parseColor("#028BE6"));
