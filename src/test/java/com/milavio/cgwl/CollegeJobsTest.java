@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import com.milavio.cgwl.activity.college.SeekDetActivity;
 import com.milavio.cgwl.activity.college.SeekEditActivity;
 import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.activity.user.LoginActivity;
-import com.milavio.cgwl.service.CgwlService;
 import com.milavio.cgwl.utils.ReadProperties;
 import com.milavio.cgwl.views.CircleImageView;
 import com.milavio.cgwl.views.XListView;
@@ -40,7 +38,6 @@ import com.milavio.cgwl.views.XListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,9 +87,6 @@ public class CollegeJobsTest extends JobTestBase {
         new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
         new File(pictures()).mkdirs();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        // the main screen binds CgwlService: Android hands it the service's binder
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
-                RuntimeEnvironment.getApplication(), CgwlService.class), Robolectric.buildService(CgwlService.class).get().onBind(null));
     }
 
     @Test
