@@ -124,7 +124,7 @@ public class ZjDetActivity extends BaseActivity{
         title.setText((String)data.get("fundName"));
         time.setText((String)data.get("createTime"));
         views.setText((String)data.get("clickNum"));
-        zzje.setText((String) data.get("fundDesc"));
+        zzje.setText((String) data.get("fundLimit") + "万");// 资金额度 is fundLimit (万), as the list shows it
         zzdz.setText((String)data.get("fundAddr"));
         conName.setText("联系电话");
         conPhone.setText("电话: " + (String)data.get("contactTele"));
