@@ -98,7 +98,7 @@ public class CardJobsTest extends JobTestBase {
         final ListView feed = (ListView) main.findViewById(R.id.listView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return inner(feed).getCount() > 0;
+                return inner(feed).getCount() > 1;
             }
         });
         // the newest record (course 202) is 李娜's: her head opens her card

@@ -17,14 +17,12 @@ import android.widget.*;
 import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.activity.project.ProFragment;
 import com.milavio.cgwl.activity.search.SearchActivity;
-import com.milavio.cgwl.service.CgwlService;
 import com.milavio.cgwl.views.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.*;
@@ -123,9 +121,6 @@ public class ProjectJobsTest extends JobTestBase {
 
     @Before
     public void device() {
-        // the main screen binds CgwlService: Android hands it the service's binder
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
-                RuntimeEnvironment.getApplication(), CgwlService.class), Robolectric.buildService(CgwlService.class).get().onBind(null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
