@@ -251,7 +251,7 @@ public class StubServer {
             return;
         }
         File f = new File(DIR + path);
-        boolean known = path.startsWith("/banner/") || path.startsWith("/download/") || path.startsWith("/web/");
+        boolean known = path.startsWith("/banner/") || path.startsWith("/head/") || path.startsWith("/download/") || path.startsWith("/web/");
         if (!known || path.contains("..") || !f.isFile()) {
             send(ex, 404, "text/plain", new byte[0]);
             return;

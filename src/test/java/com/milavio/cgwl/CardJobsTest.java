@@ -34,8 +34,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,8 +57,6 @@ public class CardJobsTest extends JobTestBase {
 
     @Test
     public void c0CardHeaderShowsTheUser() throws Exception {
-        me.put("manPhoto", "/upload/head1.png");
-        server.uploads.put("/upload/head1.png", Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/share_default.png")));
         login("13800000001", "123456");
         final View card = cardTab(launch(MainActivity.class));
         assertEquals("张伟", text(card, R.id.user_name));
@@ -177,7 +173,6 @@ public class CardJobsTest extends JobTestBase {
 
     @Test
     public void c5ShareTheCard() throws Exception {
-        me.put("manPhoto", "/upload/head1.png");
         StoryListActivity story = myStory();
         tap(story, R.id.nav_share);
         Intent chooser = shadowOf(story).getNextStartedActivity();
@@ -185,7 +180,7 @@ public class CardJobsTest extends JobTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("张伟的微名片", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("张伟的微名片\n" + server.serverUrl + "/wap/nameCard?userId=1\n" + server.serverUrl + "/upload/head1.png",
+        assertEquals("张伟的微名片\n" + server.serverUrl + "/wap/nameCard?userId=1\n" + server.serverUrl + "/head/1.jpg",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
