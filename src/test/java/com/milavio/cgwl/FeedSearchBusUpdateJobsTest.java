@@ -17,9 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -387,15 +385,6 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
         waitFor(rowCount(list, server.records.size()));
     }
 
-    private static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 5 + i * 60, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 605, 0));
-    }
-
     private static String typeOf(String title) {
         for (Map<String, Object> r : server.records) {
             if (title.equals(r.get("title"))) {
@@ -458,14 +447,6 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
         }
         assertEquals(1, shadowOf(nm).size());
         return nm;
-    }
-
-    private static Callable<Boolean> toastIs(final String s) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return s.equals(toast());
-            }
-        };
     }
 
     private static Callable<Boolean> shows(final Activity a, final String s) {

@@ -428,12 +428,6 @@ public class ProjectJobsTest extends JobTestBase {
         adapter(list).getView(1, null, listView(list)).findViewById(side).performClick();
     }
 
-    private static void pull(ListView lv) {
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        for (int y = 60; y <= 420; y += 40) lv.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 50, 420, 0));
-    }
-
     private static ListView listView(Activity list) {
         return (ListView) list.findViewById(R.id.listView);
     }
