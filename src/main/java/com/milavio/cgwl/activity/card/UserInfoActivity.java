@@ -11,7 +11,6 @@ import com.milavio.cgwl.R;
 import com.milavio.cgwl.activity.BaseActivity;
 import com.milavio.cgwl.utils.Cache;
 import com.milavio.cgwl.utils.ReadProperties;
-import com.milavio.cgwl.utils.StringUtils;
 import com.milavio.cgwl.views.CircleImageView;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class UserInfoActivity extends BaseActivity {
             title.setText("个人信息");
 
             userHead = (CircleImageView) findViewById(R.id.user_head);
-            String headUrl = StringUtils.toString(Cache.userinfo.getManPhoto());
+            String headUrl = Cache.userinfo.getManPhoto();
             if (!headUrl.contains("http://wx.")) {
                 headUrl = ReadProperties.getPropertyByStr("server.url.img") + headUrl;
             }
@@ -66,7 +65,7 @@ public class UserInfoActivity extends BaseActivity {
             userEmail.setText(Cache.userinfo.getUserEmail());
             userLable = (TextView) findViewById(R.id.user_lable);
             // personTagNames is ";"-joined, e.g. "企业家;工程师"; shown space-separated.
-            userLable.setText(StringUtils.toString(Cache.userinfo.getPersonTagNames()).replace(";", " ").trim());
+            userLable.setText(Cache.userinfo.getPersonTagNames().replace(";", " ").trim());
 
         } catch (Exception e) {
             e.printStackTrace();
