@@ -153,9 +153,11 @@ public class ProjectJobsTest extends JobTestBase {
         });
     }
 
-    @Test public void zsdzListAndDetail() throws Exception { dztgJob(new T("Dztg", "zsdz", "zsdz", false, "")); }
-    @Test public void srdzListAndDetail() throws Exception { dztgJob(new T("Dztg", "srdz", "srdz", false, "")); }
-    @Test public void pptgListAndDetail() throws Exception { dztgJob(new T("Dztg", "pptg", "pptg", false, "")); }
+    /** P1: 招商定制, 私人定制 and 品牌推广, each tile's list and a record's detail. */
+    @Test
+    public void dztgTilesListAndDetail() throws Exception {
+        for (String type : "zsdz srdz pptg".split(" ")) dztgJob(new T("Dztg", type, type, false, ""));
+    }
 
     @Test
     public void projectListBothSegments() throws Exception {
