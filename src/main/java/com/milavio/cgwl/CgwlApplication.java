@@ -7,6 +7,8 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.loopj.android.http.PersistentCookieStore;
+import com.milavio.cgwl.http.HttpUtil;
 import com.milavio.cgwl.http.ProtocolHelper;
 import com.milavio.cgwl.pojo.ResponseObject;
 import com.milavio.cgwl.utils.Cache;
@@ -20,6 +22,8 @@ public class CgwlApplication  extends  Application{
     @Override
     public void onCreate(){
         super.onCreate();
+        // The session cookie is kept with the saved login, so a restarted app is still the same user to the server.
+        HttpUtil.setCookieStore(new PersistentCookieStore(this));
 
         // Both steps share one try block, so an exception from initUser also skips
         // initImageLoader.

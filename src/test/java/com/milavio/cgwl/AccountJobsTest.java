@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.milavio.cgwl.activity.LaunchActivity;
 import com.milavio.cgwl.activity.card.SetActivity;
 import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.activity.user.AccLoginActivity;
@@ -23,7 +21,6 @@ import com.milavio.cgwl.activity.user.FindPwdActivity;
 import com.milavio.cgwl.activity.user.LoginActivity;
 import com.milavio.cgwl.activity.user.SmsActivity;
 import com.milavio.cgwl.activity.user.UpdatePwdActivity;
-import com.milavio.cgwl.pojo.UserInfo;
 import com.milavio.cgwl.utils.Cache;
 import com.milavio.cgwl.wxapi.WXEntryActivity;
 
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,16 +47,6 @@ public class AccountJobsTest extends JobTestBase {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CGWL", 0);
-    }
-
-    /** A new start of the app: the application restores the saved login, then the splash runs out. */
-    private static LaunchActivity restart() {
-        Cache.userinfo = new UserInfo();
-        RuntimeEnvironment.getApplication().onCreate();
-        LaunchActivity splash = launch(LaunchActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(splash.isFinishing());
-        return splash;
     }
 
     private static void back(Activity a) {

@@ -163,7 +163,7 @@ public class CollegeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void signUpThenCancelFollowsTheLabel() throws Exception {
+    public void signUpHoldsAcrossARestartThenCancels() throws Exception {
         login("13800000001", "123456");
         EventDetActivity det = course(1);
         List<Object> attendees = (List<Object>) server.records.get(0).get("attendees");
@@ -171,6 +171,9 @@ public class CollegeJobsTest extends JobTestBase {
         tap(det, R.id.course_flag);
         waitFor(label(det, "取消报名"));
         assertTrue(attendees.contains("1"));
+        follow(restart(), MainActivity.class);
+        det = course(1);
+        assertEquals("取消报名", text(det, R.id.course_flag));
         tap(det, R.id.course_flag);
         waitFor(label(det, "报名该课程"));
         assertFalse(attendees.contains("1"));

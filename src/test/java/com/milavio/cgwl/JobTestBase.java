@@ -2,6 +2,7 @@ package com.milavio.cgwl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.milavio.cgwl.activity.LaunchActivity;
 import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.activity.user.AccLoginActivity;
+import com.milavio.cgwl.http.HttpUtil;
 import com.milavio.cgwl.pojo.UserInfo;
 import com.milavio.cgwl.utils.Cache;
 
@@ -25,8 +29,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -121,6 +128,20 @@ public abstract class JobTestBase {
         tap(login, R.id.login_tv);
         waitFor(finishing(login));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A new start of the app: a new process (nothing in memory, so a new HTTP client), the application
+     * restores the saved login, then the splash runs out.
+     */
+    protected static LaunchActivity restart() {
+        Cache.userinfo = new UserInfo();
+        ReflectionHelpers.setStaticField(HttpUtil.class, "client", new AsyncHttpClient());
+        RuntimeEnvironment.getApplication().onCreate();
+        LaunchActivity splash = launch(LaunchActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        return splash;
     }
 
     protected static Callable<Boolean> finishing(final Activity a) {

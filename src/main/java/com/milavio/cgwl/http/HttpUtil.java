@@ -5,6 +5,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.milavio.cgwl.utils.ReadProperties;
 
+import org.apache.http.client.CookieStore;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -17,6 +19,11 @@ import java.net.URL;
 public class HttpUtil {
 
     private static AsyncHttpClient client = new AsyncHttpClient();
+
+    /** Where the client keeps its cookies; the application hands it one that outlives a restart. */
+    public static void setCookieStore(CookieStore store) {
+        client.setCookieStore(store);
+    }
 
     /**
      * Posts to the server.url setting followed by the path, e.g. "/sys/login".
