@@ -22,7 +22,9 @@ import com.milavio.cgwl.activity.user.LoginActivity;
 import com.milavio.cgwl.activity.user.SmsActivity;
 import com.milavio.cgwl.activity.user.UpdatePwdActivity;
 import com.milavio.cgwl.utils.Cache;
+import com.milavio.cgwl.utils.ReadProperties;
 import com.milavio.cgwl.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -115,6 +119,47 @@ public class AccountJobsTest extends JobTestBase {
         Map<String, Object> user = server.users.get(Cache.userinfo.getUserId());
         assertEquals("oWxUni0nId0001", user.get("unionid"));
         assertTrue(prefs().getString("SAVE_SETTING_USER", "").contains("王小明"));
+    }
+
+    /** WeChat's API down, then answering with a page that is not JSON: each attempt says so, closes its dialog, and runs once. */
+    @Test
+    public void failedWeChatLoginSaysSoAndRunsOnce() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        server.stop();
+        HttpServer page = null;
+        try {
+            weChatAttempt(controller);
+            waitFor(toastIs("获取access_token错误"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().resume();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            page = HttpServer.create(new InetSocketAddress(new URL(ReadProperties.getPropertyByStr("wx.api.url")).getPort()), 0);
+            page.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("<html>系统维护中</html>".getBytes("UTF-8"));
+                ex.close();
+            });
+            page.start();
+            weChatAttempt(controller);
+            waitFor(toastIs("网络不可用，请检查网络设置"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            if (page != null) {
+                page.stop(0);
+            }
+            server = stubserver.StubServer.start();
+        }
+        assertFalse(login.isFinishing());
+    }
+
+    /** Taps the WeChat login, WeChat answers, and the login screen comes back. */
+    private static void weChatAttempt(ActivityController<LoginActivity> controller) {
+        tap(controller.get(), R.id.login_btn_now);
+        controller.pause();
+        follow(controller.get(), WXEntryActivity.class);
+        controller.resume();
     }
 
     @Test

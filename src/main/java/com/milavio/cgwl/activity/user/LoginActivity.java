@@ -106,6 +106,7 @@ public class LoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (isWXLogin) {
+            isWXLogin = false;
             try {
                 wxLogingAsy();
             } catch (Exception e) {
@@ -153,8 +154,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void wxLogingAsy() throws Exception {
+        final ProgressDialog progressDialog = ProgressDialog.show(activity, "", "微信登陆中，请稍后...");
         final AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
-            ProgressDialog progressDialog = ProgressDialog.show(activity, "", "微信登陆中，请稍后...");
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -215,8 +216,14 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String msg) {
-                Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+            public void onFailure(final String msg) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }
@@ -244,6 +251,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack.onFailure(getString(R.string.net_work_error_msg));
                 }
 
             }
