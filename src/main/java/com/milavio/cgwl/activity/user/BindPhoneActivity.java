@@ -170,8 +170,8 @@ public class BindPhoneActivity extends BaseActivity implements TextWatcher {
      * 生成四位验证码
      */
     public String getRandom() {
-        int x = new SecureRandom().nextInt(9999);
-        int randomCode = (x % 1000) + 8999;
+        int x = new SecureRandom().nextInt(9000);
+        int randomCode = x + 1000;
         return String.valueOf(randomCode);
     }
 

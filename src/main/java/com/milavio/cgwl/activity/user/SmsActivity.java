@@ -151,7 +151,7 @@ public class SmsActivity extends BaseActivity implements TextWatcher {
 		int max = 9999;
 		SecureRandom random = new SecureRandom();
 
-		int result = random.nextInt(max) % 1000 + 8999;
+		int result = random.nextInt(max - 999) + 1000;
 		return String.valueOf(result);
 	}
 
