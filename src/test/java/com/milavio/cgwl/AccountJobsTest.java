@@ -26,15 +26,19 @@ import com.milavio.cgwl.utils.ReadProperties;
 import com.milavio.cgwl.wxapi.WXEntryActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -57,8 +61,19 @@ public class AccountJobsTest extends JobTestBase {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Code screens a test opened: destroyed after it, as the system does, which stops their 120-second countdown. */
+    private final List<Activity> codeScreens = new ArrayList<Activity>();
+
+    @After
+    public void destroyCodeScreens() {
+        for (Activity a : codeScreens) {
+            ReflectionHelpers.callInstanceMethod(a, "onDestroy");
+        }
+    }
+
     /** Gets the SMS code on a code screen and types the code the server was sent. */
     private String getCode(Activity a, String phone) throws Exception {
+        codeScreens.add(a);
         type(a, R.id.user_tel, phone);
         tap(a, R.id.gain_pinTV);
         waitFor(toastIs("验证码已发送，请注意查收"));

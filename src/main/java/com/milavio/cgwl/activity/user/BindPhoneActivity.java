@@ -230,7 +230,6 @@ public class BindPhoneActivity extends BaseActivity implements TextWatcher {
                         ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 
                         if (resInfo.getSuccess().equals("0")) {
-                            handler.sendEmptyMessage(0);
                             Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
                         } else {
                             handler.sendEmptyMessage(0);

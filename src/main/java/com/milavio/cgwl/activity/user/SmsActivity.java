@@ -213,7 +213,6 @@ public class SmsActivity extends BaseActivity implements TextWatcher {
 					try {
 						ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 						if (resInfo.getSuccess().equals("0")) {
-							handler.sendEmptyMessage(0);
 							Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
 
 						} else {
