@@ -238,6 +238,7 @@ public class BindPhoneActivity extends BaseActivity implements TextWatcher {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -280,6 +281,7 @@ public class BindPhoneActivity extends BaseActivity implements TextWatcher {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -221,6 +221,7 @@ public class SmsActivity extends BaseActivity implements TextWatcher {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 					}
 				}
 
