@@ -9,6 +9,7 @@ import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -224,6 +225,33 @@ public class ProjectJobsTest extends JobTestBase {
         }
     }
 
+    /** While a pull waits for its answer, a finger drawn up the list finds none of the dropped rows. */
+    @Test
+    public void pullLeavesNoStaleRows() throws Exception {
+        T[] lists = {XM, ZJ, QD, PT, LX, CP, new T("Dztg", "zsdz", "zsdz", false, "")};
+        MainActivity main = tab();
+        List<Activity> shown = new ArrayList<Activity>();
+        for (T t : lists) {
+            for (int i = 0; i < 2; i++) seed(t.type, t.name, "记录" + i, "2098-01-01 00:00");
+            tap(main, t.tile);
+            shown.add(follow(main, t.list));
+            waitRows(shown.get(shown.size() - 1), -1, "记录");
+        }
+        server.stop();
+        try {
+            for (Activity list : shown) {
+                pull(listView(list));
+                drag(listView(list));
+                settle();
+                assertEquals(0, rows(list));
+                assertEquals(pos(list, 0) + 1, listView(list).getChildCount());
+                assertNull(shadowOf(list).getNextStartedActivity());
+            }
+        } finally {
+            server = stubserver.StubServer.start();
+        }
+    }
+
     @Test
     public void failedSaveShowsRetryToast() throws Exception {
         login("13800000001", "123456");
@@ -247,6 +275,17 @@ public class ProjectJobsTest extends JobTestBase {
             server = stubserver.StubServer.start();
         }
         assertEquals(stored, server.records.size());
+    }
+
+    /** A finger drawn up the list, as to see the rows below. */
+    private static void drag(ListView lv) {
+        long t = SystemClock.uptimeMillis();
+        int x = lv.getWidth() / 2, y = lv.getHeight() - 10;
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+        }
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 300, 0));
     }
 
     private MainActivity tab() throws Exception {

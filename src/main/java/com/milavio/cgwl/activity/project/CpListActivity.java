@@ -132,6 +132,7 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
         // appending.
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }

@@ -112,6 +112,7 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
     public void onRefresh() {
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }

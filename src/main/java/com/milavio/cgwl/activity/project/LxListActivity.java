@@ -153,6 +153,7 @@ public class LxListActivity extends BaseActivity implements XListView.IXListView
         // being appended to it.
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }

@@ -157,6 +157,7 @@ public class PtListActivity extends BaseActivity implements XListView.IXListView
         // Back to page 0 with the rows cleared, so the reload doesn't append to stale data.
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }

@@ -148,6 +148,7 @@ public class QdListActivity extends BaseActivity implements
 	public void onRefresh() {
 		pageNum = 0;
 		data.clear();
+		adapter.notifyDataSetChanged();
 		loadDataAsy();
 		onLoad();
 	}

@@ -164,6 +164,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         // The list is cleared before the request, and the response is appended to the empty list.
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }

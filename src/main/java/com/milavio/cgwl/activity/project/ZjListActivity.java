@@ -137,6 +137,7 @@ public class ZjListActivity extends BaseActivity implements XListView.IXListView
         // Reset and clear before loading so page 0 does not append to the old rows.
         pageNum=0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }
