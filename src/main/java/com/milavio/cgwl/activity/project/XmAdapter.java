@@ -51,7 +51,7 @@ public class XmAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return data.get(position);
+        return position==0 ? null : data.get(position-1);
     }
 
     @Override

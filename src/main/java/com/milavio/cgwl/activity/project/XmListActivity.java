@@ -97,12 +97,12 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-                    // Positions 0 and 1 are ignored. For later rows, the map found at position
-                    // minus one supplies the "entityId" passed as "ID".
+                    // Positions 0 and 1 are ignored. For later rows, the row's map supplies the
+                    // "entityId" passed as "ID".
                     if(position==0 || position == 1){
                         //do nothing;
                     }else{
-                        Map m = (Map)parent.getItemAtPosition(position-1);
+                        Map m = (Map)parent.getItemAtPosition(position);
                         intent=new Intent(activity,XmDetActivity.class);
                         intent.putExtra("ID",(String)m.get("entityId"));
                         activity.startActivity(intent);
