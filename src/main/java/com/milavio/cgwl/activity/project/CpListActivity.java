@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -116,8 +117,8 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
     }
 
     /**
-     * Called right after a request starts, so the indicators stop before the response arrives. The
-     * time uses a 24-hour clock, e.g. "14:05:09".
+     * Called when the reply or the failure arrives, so the indicators stop then. The time uses a
+     * 24-hour clock, e.g. "14:05:09".
      */
     private void onLoad() {
         listView.stopRefresh();
@@ -134,7 +135,6 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
         data.clear();
         adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
@@ -143,7 +143,6 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
         // rows.
         pageNum++;
         loadDataAsy();
-        onLoad();
     }
 
     private void loadDataAsy() {
@@ -153,6 +152,7 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
         HttpUtil.post("/product/getList", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onLoad();
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     // Rows are appended only when the reply code is "0"; other codes and failed
@@ -169,7 +169,9 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                onLoad();
+                pageNum--;
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -114,14 +115,12 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
         data.clear();
         adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
     public void onLoadMore() {
         pageNum++;
         loadDataAsy();
-        onLoad();
     }
 
     private void loadDataAsy() {
@@ -132,6 +131,7 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
         HttpUtil.post("/dztg/getList", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onLoad();
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
@@ -146,7 +146,9 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                onLoad();
+                pageNum--;
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -155,14 +156,12 @@ public class LxListActivity extends BaseActivity implements XListView.IXListView
         data.clear();
         adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
     public void onLoadMore() {
         pageNum ++;
         loadDataAsy();
-        onLoad();
     }
 
     private void loadDataAsy(){
@@ -174,6 +173,7 @@ public class LxListActivity extends BaseActivity implements XListView.IXListView
         HttpUtil.post("/leader/getList", params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                onLoad();
                 ResponseObject resInfo = null;
                 try{
                     resInfo = ProtocolHelper.parserRes(new String(responseBody));
@@ -193,7 +193,9 @@ public class LxListActivity extends BaseActivity implements XListView.IXListView
 
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
-
+                onLoad();
+                pageNum--;
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }

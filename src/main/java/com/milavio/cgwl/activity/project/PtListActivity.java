@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -144,7 +145,7 @@ public class PtListActivity extends BaseActivity implements XListView.IXListView
      * 设置更新时间
      */
     private void onLoad() {
-        // Called right after a request is queued, not when it finishes.
+        // Called when the request finishes, with a reply or a failure.
         listView.stopRefresh();
         listView.stopLoadMore();
         // 设置刷新时间
@@ -159,16 +160,13 @@ public class PtListActivity extends BaseActivity implements XListView.IXListView
         data.clear();
         adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
     public void onLoadMore() {
-        // pageNum advances even if the request fails, since onFailure does nothing.
+        // pageNum advances before the request; onFailure steps it back.
         pageNum = pageNum + 1;
         loadDataAsy();
-
-        onLoad();
     }
 
     /**
@@ -183,6 +181,7 @@ public class PtListActivity extends BaseActivity implements XListView.IXListView
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        onLoad();
                         try {
                             ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 
@@ -201,7 +200,9 @@ public class PtListActivity extends BaseActivity implements XListView.IXListView
 
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                        onLoad();
+                        pageNum--;
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
         );

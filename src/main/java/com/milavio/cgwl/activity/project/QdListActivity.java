@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -131,8 +132,8 @@ public class QdListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Stops both pull indicators and stamps the refresh time. It is called right after a request
-	 * is queued, not when that request completes.
+	 * Stops both pull indicators and stamps the refresh time. It is called when a request
+	 * completes.
 	 */
 	private void onLoad() {
 		listView.stopRefresh();
@@ -150,14 +151,12 @@ public class QdListActivity extends BaseActivity implements
 		data.clear();
 		adapter.notifyDataSetChanged();
 		loadDataAsy();
-		onLoad();
 	}
 
 	@Override
 	public void onLoadMore() {
 		pageNum++;
 		loadDataAsy();
-		onLoad();
 	}
 
 	/**
@@ -171,6 +170,7 @@ public class QdListActivity extends BaseActivity implements
 		HttpUtil.post("/channel/getList", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				onLoad();
 				try {
 					ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 					if (resInfo.getSuccess().equals("0")) {
@@ -186,6 +186,9 @@ public class QdListActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes,
 					Throwable throwable) {
+				onLoad();
+				pageNum--;
+				Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -149,8 +149,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         }
     }
     /**
-     * Stops both indicators at once. loadDataAsy only starts the request, so this runs before the
-     * response arrives.
+     * Stops both indicators at once, when the response or the failure arrives.
      */
     private void onLoad(){
         listView.stopRefresh();
@@ -166,15 +165,13 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         data.clear();
         adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
     public void onLoadMore(){
-        // The page advances before the request, so a failed load still moves on to the next page.
+        // The page advances before the request; a failed load steps it back.
         pageNum++;
         loadDataAsy();
-        onLoad();
     }
     private void loadDataAsy(){
         RequestParams params = new RequestParams();
@@ -184,6 +181,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         HttpUtil.post("/project/getList",params,new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes){
+                onLoad();
                 try {
                     String r = new String(bytes);
                     ResponseObject resInfo = ProtocolHelper.parserRes(r);
@@ -200,6 +198,8 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable){
+                onLoad();
+                pageNum--;
                 Toast.makeText(activity,R.string.net_work_error_msg,Toast.LENGTH_LONG).show();
             }
         });

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -123,7 +124,7 @@ public class ZjListActivity extends BaseActivity implements XListView.IXListView
     }
 
     /**
-     * Called right after a request starts, so the indicators stop before the response arrives.
+     * Called when the response or the failure arrives, so the indicators stop then.
      */
     private void onLoad() {
         listView.stopRefresh();
@@ -139,7 +140,6 @@ public class ZjListActivity extends BaseActivity implements XListView.IXListView
         data.clear();
         adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
@@ -147,7 +147,6 @@ public class ZjListActivity extends BaseActivity implements XListView.IXListView
         // The page advances before the request is sent.
         pageNum++;
         loadDataAsy();
-        onLoad();
     }
 
     private void loadDataAsy() {
@@ -157,6 +156,7 @@ public class ZjListActivity extends BaseActivity implements XListView.IXListView
         HttpUtil.post("/fund/getList", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onLoad();
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
@@ -173,7 +173,9 @@ public class ZjListActivity extends BaseActivity implements XListView.IXListView
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                onLoad();
+                pageNum--;
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }
