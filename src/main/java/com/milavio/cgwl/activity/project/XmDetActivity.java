@@ -210,10 +210,10 @@ public class XmDetActivity extends BaseActivity {
 
             }
 
-            // Network failures are ignored, so the screen stays on the placeholder.
+            // Network failures say so; the screen stays on the placeholder.
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }

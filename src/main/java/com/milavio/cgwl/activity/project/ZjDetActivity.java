@@ -174,10 +174,10 @@ public class ZjDetActivity extends BaseActivity{
                 }
             }
 
-            // Failures are ignored and the placeholder layout stays on screen.
+            // Failures say so, and the placeholder layout stays on screen.
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
-
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }
