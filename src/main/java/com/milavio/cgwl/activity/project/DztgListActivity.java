@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -112,15 +113,14 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
     public void onRefresh() {
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
     public void onLoadMore() {
         pageNum++;
         loadDataAsy();
-        onLoad();
     }
 
     private void loadDataAsy() {
@@ -131,6 +131,7 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
         HttpUtil.post("/dztg/getList", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onLoad();
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
@@ -145,7 +146,9 @@ public class DztgListActivity extends BaseActivity implements XListView.IXListVi
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                onLoad();
+                pageNum--;
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -97,12 +97,12 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-                    // Positions 0 and 1 are ignored. For later rows, the map found at position
-                    // minus one supplies the "entityId" passed as "ID".
+                    // Positions 0 and 1 are ignored. For later rows, the row's map supplies the
+                    // "entityId" passed as "ID".
                     if(position==0 || position == 1){
                         //do nothing;
                     }else{
-                        Map m = (Map)parent.getItemAtPosition(position-1);
+                        Map m = (Map)parent.getItemAtPosition(position);
                         intent=new Intent(activity,XmDetActivity.class);
                         intent.putExtra("ID",(String)m.get("entityId"));
                         activity.startActivity(intent);
@@ -149,8 +149,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         }
     }
     /**
-     * Stops both indicators at once. loadDataAsy only starts the request, so this runs before the
-     * response arrives.
+     * Stops both indicators at once, when the response or the failure arrives.
      */
     private void onLoad(){
         listView.stopRefresh();
@@ -164,16 +163,15 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         // The list is cleared before the request, and the response is appended to the empty list.
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
-        onLoad();
     }
 
     @Override
     public void onLoadMore(){
-        // The page advances before the request, so a failed load still moves on to the next page.
+        // The page advances before the request; a failed load steps it back.
         pageNum++;
         loadDataAsy();
-        onLoad();
     }
     private void loadDataAsy(){
         RequestParams params = new RequestParams();
@@ -183,6 +181,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         HttpUtil.post("/project/getList",params,new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes){
+                onLoad();
                 try {
                     String r = new String(bytes);
                     ResponseObject resInfo = ProtocolHelper.parserRes(r);
@@ -199,6 +198,8 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable){
+                onLoad();
+                pageNum--;
                 Toast.makeText(activity,R.string.net_work_error_msg,Toast.LENGTH_LONG).show();
             }
         });
