@@ -249,6 +249,57 @@ public class ProjectJobsTest extends JobTestBase {
         assertEquals(stored, server.records.size());
     }
 
+    /** Gallery picks with no row, no path column, no path or no picture, and a shot the camera folder cannot
+     *  take, add no photo and leave no cursor open; a good pick after them still does (native graphics: a file
+     *  that is no picture does not decode). */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void unusablePicksAndShotsAddNoPhoto() throws Exception {
+        File note = new File(camera.getParentFile(), "note.jpg");
+        Files.write(note.toPath(), "不是图片".getBytes("UTF-8"));
+        String data = MediaStore.Images.Media.DATA;
+        for (T t : FORMS) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(t.edit).setup();
+            for (BaseCursor a : new BaseCursor[]{answer(data), answer("_id", "7"),
+                    answer(data, (String) null), answer(data, note.getPath())}) {
+                pick(c, a);
+                assertTrue(a.isClosed());
+            }
+            for (File old : camera.listFiles()) old.delete();
+            camera.delete();
+            pick(c, null);
+            camera.mkdirs();
+            photo(c, false);
+        }
+    }
+
+    /** A gallery pick whose provider answers with the cursor, or (null) a camera shot. */
+    private void pick(ActivityController<? extends Activity> c, BaseCursor answer) {
+        Activity e = c.get();
+        ((ViewGroup) e.findViewById(R.id.photos)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(answer == null ? R.id.openCamera : R.id.openPhones).performClick();
+        IntentForResult r = shadowOf(e).getNextStartedActivityForResult();
+        Intent data = new Intent().setData(Uri.parse("content://gallery/images/8"));
+        if (answer == null) data.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        else shadowOf(e.getContentResolver()).setCursor(data.getData(), answer);
+        c.pause().stop();
+        shadowOf(e).receiveResult(r.intent, Activity.RESULT_OK, data);
+        c.restart().resume();
+    }
+
+    /** A provider's answer: one column and the given rows, read as a MatrixCursor reads them. */
+    private static BaseCursor answer(String column, String... rows) {
+        final android.database.MatrixCursor m = new android.database.MatrixCursor(new String[]{column});
+        for (String row : rows) m.addRow(new Object[]{row});
+        return new BaseCursor() {
+            public boolean moveToFirst() { return m.moveToFirst(); }
+            public int getColumnIndex(String name) { return m.getColumnIndex(name); }
+            public String getString(int i) { return m.getString(i); }
+            public void close() { m.close(); }
+            public boolean isClosed() { return m.isClosed(); }
+        };
+    }
+
     private MainActivity tab() throws Exception {
         MainActivity main = launch(MainActivity.class);
         tap(main, R.id.main_tab_pro);

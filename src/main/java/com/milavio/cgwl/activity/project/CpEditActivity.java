@@ -275,12 +275,12 @@ public class CpEditActivity extends BaseActivity {
                     Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                     if (cursor != null) {
                         // Only the first row is read; the cursor is closed only when one was
-                        // returned.
-                        cursor.moveToFirst();
-                        String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
-                        photos.put(pathImage, addbmp);
+                        // returned. No row, no DATA column, no path or no decodable picture adds nothing.
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                         cursor.close();
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
+                        if (addbmp != null) photos.put(pathImage, addbmp);
                     }
                 }
                 break;
@@ -296,10 +296,11 @@ public class CpEditActivity extends BaseActivity {
                     // Without an output location the camera returns only a small bitmap in the
                     // "data" extra; that bitmap is what gets stored and written.
                     final Bitmap addbmp = (Bitmap) data.getExtras().get("data");
-                    // Added before the file exists; the upload later opens this path as a File.
+                    // Added before the file exists, and taken out again by saveFile if it cannot be
+                    // written; the upload later opens this path as a File.
                     photos.put(pathImage, addbmp);
                     // Calling run() rather than start() executes on the current thread, so the
-                    // file is written before onActivityResult returns.
+                    // file is written, or the entry dropped, before onActivityResult returns.
                     new Thread() {
                         @Override
                         public void run() {
@@ -316,18 +317,22 @@ public class CpEditActivity extends BaseActivity {
     }
 
     /**
-     * Writes the bitmap as a full-quality JPEG to the given path. Errors are only printed, so the
-     * map entry stays even if no file was written.
+     * Writes the bitmap as a full-quality JPEG to the given path. On an error the map entry is
+     * taken out again, so no photo is kept whose file was not written.
      */
     protected void saveFile(Bitmap bm, String fileName) {
         try {
             File dirFile = new File(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile));
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            photos.remove(fileName);
         }
     }
 

@@ -420,13 +420,14 @@ public class LxEditActivity extends BaseActivity {
                     ContentResolver resolver = getContentResolver();
                     Cursor cursor = resolver.query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                        Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
+                        // No row, no DATA column, no path or no decodable picture adds nothing.
+                        int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                        String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
+                        cursor.close();
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
                         // The file path is the map key. Picking an image that is already in the
                         // map replaces its bitmap but keeps its original position in the strip.
-                        photos.put(pathImage, addbmp);
-                        cursor.close();
+                        if (addbmp != null) photos.put(pathImage, addbmp);
                     }
                 }
                 break;
@@ -443,8 +444,8 @@ public class LxEditActivity extends BaseActivity {
                     final Bitmap addbmp = (Bitmap) data.getExtras().get("data");
                     photos.put(pathImage, addbmp);
                     // run() is called directly, so saveFile finishes on this thread before
-                    // onActivityResult returns. The file therefore exists before the user can
-                    // trigger an upload that reads it.
+                    // onActivityResult returns. The file therefore exists, or its entry is gone
+                    // again, before the user can trigger an upload that reads it.
                     new Thread() {
                         @Override
                         public void run() {
@@ -466,6 +467,7 @@ public class LxEditActivity extends BaseActivity {
 
     /**
      * 保存照片
+     * A photo whose file could not be written is taken out of photos again.
      */
 
     protected void saveFile(Bitmap bm, String fileName) {
@@ -473,11 +475,15 @@ public class LxEditActivity extends BaseActivity {
             File dirFile = new File(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(
                     new FileOutputStream(dirFile));
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            photos.remove(fileName);
         }
     }
 

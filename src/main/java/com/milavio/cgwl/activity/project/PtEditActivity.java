@@ -399,13 +399,13 @@ public class PtEditActivity extends BaseActivity {
                         // second entry.
                         Cursor cursor = cr.query(uri, proj, null, null, null);
                         if (cursor != null) {
-                            // Only the first row is read.
-                            cursor.moveToFirst();
-                            String pathImage = cursor.getString(cursor
-                                    .getColumnIndex(MediaStore.Images.Media.DATA));
-                            Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
-                            photos.put(pathImage, addbmp);
+                            // Only the first row is read. No row, no DATA column, no path or no
+                            // decodable picture adds nothing.
+                            int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                             cursor.close();
+                            Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
+                            if (addbmp != null) photos.put(pathImage, addbmp);
                         }
                     }
 
@@ -440,19 +440,23 @@ public class PtEditActivity extends BaseActivity {
     }
 
     /**
-     * Writes bm as a JPEG at quality 100. Any exception is only printed, so photos can hold a path
-     * whose file was never written.
+     * Writes bm as a JPEG at quality 100. On an exception the path is taken out of photos again,
+     * so photos holds no path whose file was never written.
      */
     protected void saveFile(Bitmap bm, String fileName) {
         try {
             File dirFile = new File(fileName);
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile));
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            photos.remove(fileName);
         }
     }
 

@@ -400,12 +400,12 @@ public class QdEditActivity extends BaseActivity {
 				if (StringUtils.isNotBlank(uri.getAuthority())) {
 					 Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 					if (cursor != null) {
-						cursor.moveToFirst();
-						String pathImage = cursor.getString(cursor
-								.getColumnIndex(MediaStore.Images.Media.DATA));
-						Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
-						photos.put(pathImage, addbmp);
+						// No row, no DATA column, no path or no decodable picture adds nothing.
+						int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
 						cursor.close();
+						Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
+						if (addbmp != null) photos.put(pathImage, addbmp);
 					}
 				}
 				break;
@@ -437,7 +437,7 @@ public class QdEditActivity extends BaseActivity {
 
 	/**
 	 * Writes the bitmap as a quality-100 JPEG to fileName, replacing any existing file. Errors are
-	 * printed and dropped, so the caller is never told the write failed.
+	 * printed, and the photo whose file could not be written is taken out of photos again.
 	 */
 	protected void saveFile(Bitmap bm, String fileName) {
 		try {
@@ -445,11 +445,15 @@ public class QdEditActivity extends BaseActivity {
 
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(dirFile));
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			photos.remove(fileName);
 		}
 	}
 

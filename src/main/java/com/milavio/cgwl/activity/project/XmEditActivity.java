@@ -308,11 +308,12 @@ public class XmEditActivity extends BaseActivity{
                 if(StringUtils.isNotBlank(uri.getAuthority())){
                     Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA },null, null, null);
                     if(cursor != null){
-                        cursor.moveToFirst();
-                        String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));//图片路径
-                        Bitmap addbmp = BitmapFactory.decodeFile(pathImage);//路径生成图片
-                        photos.put(pathImage,addbmp);
+                        // A provider with no row, no DATA column, no path or no decodable picture adds nothing.
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;//图片路径
                         cursor.close();
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);//路径生成图片
+                        if(addbmp != null) photos.put(pathImage,addbmp);
                     }
                 }
                 break;
@@ -328,7 +329,7 @@ public class XmEditActivity extends BaseActivity{
                     final Bitmap addbmp = (Bitmap) data.getExtras().get("data");
                     photos.put(pathImage,addbmp);
                     // Calling run() executes saveFile on the current thread, so the file at
-                    // pathImage is written before this method returns.
+                    // pathImage is written, or its entry dropped again, before this method returns.
                     new Thread(){
                         @Override
                         public void run(){
@@ -346,16 +347,21 @@ public class XmEditActivity extends BaseActivity{
     }
     /*
      * 保存图片到指定路径
+     * A photo whose file could not be written is taken out of photos again.
      */
     protected void saveFile(Bitmap bm, String fileName){
         try{
             File dirFile = new File(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile));
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try{
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }finally{
+                bos.close();
+            }
         }catch(Exception e){
             e.printStackTrace();
+            photos.remove(fileName);
         }
     }
     /**

@@ -343,15 +343,15 @@ public class ZjEditActivity extends BaseActivity {
                                 new String[]{MediaStore.Images.Media.DATA}, // 选择返回图片地址字段
                                 null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
                             // The DATA column path becomes both the map key and the file uploaded
-                            // later.
-                            String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                            Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
+                            // later. No row, no DATA column, no path or no decodable picture adds nothing.
+                            int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
+                            cursor.close();
+                            Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
                             // Keyed by path, so picking the same image twice replaces the entry
                             // instead of adding one.
-                            photos.put(pathImage, addbmp);
-                            cursor.close();
+                            if (addbmp != null) photos.put(pathImage, addbmp);
                         }
                     }
                     break;
@@ -387,18 +387,21 @@ public class ZjEditActivity extends BaseActivity {
      * @param fileName
      */
     protected void saveFile(Bitmap bm, String fileName) {
-        // Writes at JPEG quality 100. Errors are only printed, and the photos entry for that path
-        // stays in the map.
+        // Writes at JPEG quality 100. On an error the photos entry for that path is taken out
+        // again, so no photo without its file is kept.
         try {
             final File dirFile = new File(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile));
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);//100是压缩比 表示不压缩
 
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);//100是压缩比 表示不压缩
-
-            bos.flush();
-            bos.close();
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception error) {
             error.printStackTrace();
+            photos.remove(fileName);
         }
     }
 
