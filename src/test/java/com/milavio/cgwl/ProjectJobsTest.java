@@ -273,6 +273,24 @@ public class ProjectJobsTest extends JobTestBase {
         }
     }
 
+    /** A picked photo gone from the gallery before 发布: nothing is sent and the retry toast shows. */
+    @Test
+    public void missingPhotoFileShowsRetryToast() throws Exception {
+        login("13800000001", "123456");
+        int stored = server.records.size();
+        for (int i = 0; i < FORMS.length; i++) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(FORMS[i].edit).setup();
+            fill(c.get(), FORMS[i], "", false);
+            photo(c, false).delete();
+            tap(c.get(), R.id.nav_save);
+            settle();
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            assertTrue(toast(), toast().endsWith("发布失败，请重试"));
+            assertFalse(c.get().isFinishing());
+        }
+        assertEquals(stored, server.records.size());
+    }
+
     /** A gallery pick whose provider answers with the cursor, or (null) a camera shot. */
     private void pick(ActivityController<? extends Activity> c, BaseCursor answer) {
         Activity e = c.get();

@@ -102,6 +102,7 @@ public class CpEditActivity extends BaseActivity {
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "产品发布失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -137,6 +137,7 @@ public class LxEditActivity extends BaseActivity {
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "好领袖发布失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -144,6 +144,7 @@ public class PtEditActivity extends BaseActivity {
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "平台发布失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -138,6 +138,8 @@ public class QdEditActivity extends BaseActivity {
 						saveDataAsy();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(activity, "好渠道发布失败，请重试",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});

@@ -122,6 +122,7 @@ public class XmEditActivity extends BaseActivity{
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity,"项目发布失败，请重试",Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -122,6 +122,7 @@ public class ZjEditActivity extends BaseActivity {
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "好资金发布失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 }
             });
