@@ -290,9 +290,9 @@ public class CpEditActivity extends BaseActivity {
                  * 从拍照返回的数据
                  */
                 if (HaveSdCard.hasSdcard()) {
-                    // In this pattern "mm" is minutes and "hh" a 12-hour clock. Day 21 at 14:05:09
-                    // gives "0521020509.jpeg".
-                    SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");
+                    // Month, day and 24-hour time to the second: 21 May at 14:05:09 gives
+                    // "0521140509.jpeg".
+                    SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");
                     final String pathImage = IMAGE_PATH + df.format(new Date()) + ".jpeg";
                     // Without an output location the camera returns only a small bitmap in the
                     // "data" extra; that bitmap is what gets stored and written.

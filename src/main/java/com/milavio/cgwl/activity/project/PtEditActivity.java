@@ -414,7 +414,7 @@ public class PtEditActivity extends BaseActivity {
                 case CAMERA_REQUEST_CODE:
                     // 从摄像机获取的数据
                     if (HaveSdCard.hasSdcard()) {
-                        SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");
+                        SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");
                         // 图像文件名
                         final String pathImage = IMAGE_PATH + df.format(new Date()) + ".jpeg";
 

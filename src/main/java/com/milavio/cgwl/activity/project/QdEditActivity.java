@@ -414,7 +414,7 @@ public class QdEditActivity extends BaseActivity {
 
 			case CAMERA_REQUEST_CODE:
 				if (HaveSdCard.hasSdcard()) {
-					SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");
+					SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");
 					final String pathImage = IMAGE_PATH + df.format(new Date())
 							+ ".jpeg";
 					// The camera intent carries no output URI, so the photo arrives as the "data"

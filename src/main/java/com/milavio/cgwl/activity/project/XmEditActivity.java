@@ -320,10 +320,10 @@ public class XmEditActivity extends BaseActivity{
                 break;
             case CAMERA_REQUEST_CODE:
                 if(HaveSdCard.hasSdcard()){
-                    // In this pattern m is minute and h is the 12-hour hour. For example, 15:07:42
-                    // on day 9 gives "0709030742". Two shots with the same result share one path,
-                    // so the second replaces the first in photos.
-                    SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");//设置日期格式
+                    // Month, day and 24-hour time to the second: 15:07:42 on 9 March gives
+                    // "0309150742". Two shots in the same second share one path, so the second
+                    // replaces the first in photos.
+                    SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");//设置日期格式
                     final String pathImage = IMAGE_PATH+df.format(new Date())+".jpeg";
                     // With no output URI given, the camera returns only a small bitmap in the
                     // "data" extra. That bitmap is what gets shown and saved.

@@ -361,7 +361,7 @@ public class ZjEditActivity extends BaseActivity {
                     if (!HaveSdCard.hasSdcard()) {
                         Toast.makeText(getApplicationContext(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
                     } else {
-                        SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");
+                        SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");
                         // This path is the map key and the file saveFile writes. Two shots that
                         // format to the same name share one entry.
                         final String pathImage = IMAGE_PATH + df.format(new Date())+".jpeg";
