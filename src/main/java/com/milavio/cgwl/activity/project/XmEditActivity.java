@@ -122,6 +122,7 @@ public class XmEditActivity extends BaseActivity{
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity,"项目发布失败，请重试",Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -308,27 +309,28 @@ public class XmEditActivity extends BaseActivity{
                 if(StringUtils.isNotBlank(uri.getAuthority())){
                     Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA },null, null, null);
                     if(cursor != null){
-                        cursor.moveToFirst();
-                        String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));//图片路径
-                        Bitmap addbmp = BitmapFactory.decodeFile(pathImage);//路径生成图片
-                        photos.put(pathImage,addbmp);
+                        // A provider with no row, no DATA column, no path or no decodable picture adds nothing.
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;//图片路径
                         cursor.close();
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);//路径生成图片
+                        if(addbmp != null) photos.put(pathImage,addbmp);
                     }
                 }
                 break;
             case CAMERA_REQUEST_CODE:
                 if(HaveSdCard.hasSdcard()){
-                    // In this pattern m is minute and h is the 12-hour hour. For example, 15:07:42
-                    // on day 9 gives "0709030742". Two shots with the same result share one path,
-                    // so the second replaces the first in photos.
-                    SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");//设置日期格式
+                    // Month, day and 24-hour time to the second: 15:07:42 on 9 March gives
+                    // "0309150742". Two shots in the same second share one path, so the second
+                    // replaces the first in photos.
+                    SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");//设置日期格式
                     final String pathImage = IMAGE_PATH+df.format(new Date())+".jpeg";
                     // With no output URI given, the camera returns only a small bitmap in the
                     // "data" extra. That bitmap is what gets shown and saved.
                     final Bitmap addbmp = (Bitmap) data.getExtras().get("data");
                     photos.put(pathImage,addbmp);
                     // Calling run() executes saveFile on the current thread, so the file at
-                    // pathImage is written before this method returns.
+                    // pathImage is written, or its entry dropped again, before this method returns.
                     new Thread(){
                         @Override
                         public void run(){
@@ -346,16 +348,21 @@ public class XmEditActivity extends BaseActivity{
     }
     /*
      * 保存图片到指定路径
+     * A photo whose file could not be written is taken out of photos again.
      */
     protected void saveFile(Bitmap bm, String fileName){
         try{
             File dirFile = new File(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile));
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try{
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }finally{
+                bos.close();
+            }
         }catch(Exception e){
             e.printStackTrace();
+            photos.remove(fileName);
         }
     }
     /**

@@ -122,6 +122,7 @@ public class ZjEditActivity extends BaseActivity {
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "好资金发布失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -343,15 +344,15 @@ public class ZjEditActivity extends BaseActivity {
                                 new String[]{MediaStore.Images.Media.DATA}, // 选择返回图片地址字段
                                 null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
                             // The DATA column path becomes both the map key and the file uploaded
-                            // later.
-                            String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                            Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
+                            // later. No row, no DATA column, no path or no decodable picture adds nothing.
+                            int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
+                            cursor.close();
+                            Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
                             // Keyed by path, so picking the same image twice replaces the entry
                             // instead of adding one.
-                            photos.put(pathImage, addbmp);
-                            cursor.close();
+                            if (addbmp != null) photos.put(pathImage, addbmp);
                         }
                     }
                     break;
@@ -360,7 +361,7 @@ public class ZjEditActivity extends BaseActivity {
                     if (!HaveSdCard.hasSdcard()) {
                         Toast.makeText(getApplicationContext(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
                     } else {
-                        SimpleDateFormat df = new SimpleDateFormat("mmddhhmmss");
+                        SimpleDateFormat df = new SimpleDateFormat("MMddHHmmss");
                         // This path is the map key and the file saveFile writes. Two shots that
                         // format to the same name share one entry.
                         final String pathImage = IMAGE_PATH + df.format(new Date())+".jpeg";
@@ -387,18 +388,21 @@ public class ZjEditActivity extends BaseActivity {
      * @param fileName
      */
     protected void saveFile(Bitmap bm, String fileName) {
-        // Writes at JPEG quality 100. Errors are only printed, and the photos entry for that path
-        // stays in the map.
+        // Writes at JPEG quality 100. On an error the photos entry for that path is taken out
+        // again, so no photo without its file is kept.
         try {
             final File dirFile = new File(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile));
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);//100是压缩比 表示不压缩
 
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);//100是压缩比 表示不压缩
-
-            bos.flush();
-            bos.close();
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception error) {
             error.printStackTrace();
+            photos.remove(fileName);
         }
     }
 
