@@ -25,14 +25,13 @@ public class CgwlApplication  extends  Application{
         // The session cookie is kept with the saved login, so a restarted app is still the same user to the server.
         HttpUtil.setCookieStore(new PersistentCookieStore(this));
 
-        // Both steps share one try block, so an exception from initUser also skips
-        // initImageLoader.
+        // A saved login that cannot be read is skipped, and the ImageLoader is set up all the same.
         try {
             this.initUser();
-            this.initImageLoader(getApplicationContext());
         }catch(Exception e){
             e.printStackTrace();
         }
+        this.initImageLoader(getApplicationContext());
     }
 
     public void initUser() throws Exception{

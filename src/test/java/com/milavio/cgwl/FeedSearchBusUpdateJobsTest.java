@@ -40,7 +40,9 @@ import com.milavio.cgwl.activity.project.QdDetActivity;
 import com.milavio.cgwl.activity.project.XmDetActivity;
 import com.milavio.cgwl.activity.project.ZjDetActivity;
 import com.milavio.cgwl.activity.search.SearchActivity;
+import com.milavio.cgwl.activity.user.LoginActivity;
 import com.milavio.cgwl.views.XListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +147,17 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
         } finally {
             server.records.remove(fresh);
         }
+    }
+
+    @Test
+    public void unreadableSavedLoginStillShowsTheFeed() throws Exception {
+        // a new process: the image loader is not set up yet
+        ImageLoader.getInstance().destroy();
+        RuntimeEnvironment.getApplication().getSharedPreferences("CGWL", Context.MODE_PRIVATE).edit()
+                .putString("SAVE_SETTING_USER", "{\"success\":\"0\",\"data\":{\"userId\":\"1").commit();
+        follow(restart(), LoginActivity.class);
+        MainActivity main = mainWithFeed();
+        assertEquals(10, rows((XListView) main.findViewById(R.id.listView)).size());
     }
 
     @Test
