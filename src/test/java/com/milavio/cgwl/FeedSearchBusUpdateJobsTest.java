@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,6 +52,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -147,6 +150,55 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
         } finally {
             server.records.remove(fresh);
         }
+    }
+
+    @Test
+    public void failedFeedLoadSaysSoAndLoadsTheSamePageLater() throws Exception {
+        MainActivity main = mainWithFeed();
+        XListView list = (XListView) main.findViewById(R.id.listView);
+        String netError = main.getString(R.string.net_work_error_msg);
+        server.stop();
+        try {
+            ListAdapter a = list.getAdapter();
+            a.getView(a.getCount() - 1, null, list).performClick();
+            waitFor(toastIs(netError));
+        } finally {
+            server = stubserver.StubServer.start();
+            seedRecords();
+        }
+        tapLoadMore(list);
+
+        server.stop();
+        try {
+            ShadowToast.reset();
+            pull(list);
+            waitFor(toastIs(netError));
+            assertEquals(0, rows(list).size());
+        } finally {
+            server = stubserver.StubServer.start();
+            seedRecords();
+        }
+        pull(list);
+        waitFor(rowCount(list, 10));
+    }
+
+    @Test
+    public void listDraggedUpWhileRefreshingKeepsWorking() throws Exception {
+        MainActivity main = mainWithFeed();
+        final XListView list = (XListView) main.findViewById(R.id.listView);
+        pull(list);
+        // a finger drags the list up before the refresh's answer comes
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 - i * 50, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 50, 0));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 10 + 3;
+            }
+        });
     }
 
     @Test

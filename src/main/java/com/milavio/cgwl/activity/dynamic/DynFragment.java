@@ -109,6 +109,7 @@ public class DynFragment extends Fragment implements XListView.IXListViewListene
 		// Reset to the first page and drop the old rows, because responses are appended to data.
 		this.pageNum = 0;
 		data.clear();
+		adapter.notifyDataSetChanged();
 		loadDataAsy();
 		// This runs as soon as the request is queued, not when the response arrives.
 		onLoad();
@@ -130,8 +131,8 @@ public class DynFragment extends Fragment implements XListView.IXListViewListene
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				try {
 					ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
-					// "0" marks success. Anything else shows the server's message and leaves the
-					// list unchanged.
+					// "0" marks success. Anything else shows the server's message, leaves the
+					// list unchanged and takes back a load-more's page, so it is asked for again.
 					if (resInfo.getSuccess().equals("0")) {
 						// Any exception here, such as a missing topMap, is caught and printed, and
 						// no rows are added.
@@ -147,6 +148,9 @@ public class DynFragment extends Fragment implements XListView.IXListViewListene
 						
 					} else {
 						Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
+						if (pageNum > 0) {
+							pageNum--;
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -155,6 +159,10 @@ public class DynFragment extends Fragment implements XListView.IXListViewListene
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+				Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
+				if (pageNum > 0) {
+					pageNum--;
+				}
 			}
 		});
 	}
