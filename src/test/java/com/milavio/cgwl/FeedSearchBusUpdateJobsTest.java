@@ -307,9 +307,19 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
         SearchActivity search = launch(SearchActivity.class);
         type(search, R.id.nav_search_key, "没有这样的内容");
         settle();
-        ListView lv = (ListView) search.findViewById(R.id.listView);
+        final ListView lv = (ListView) search.findViewById(R.id.listView);
         assertTrue(lv.getAdapter() == null || lv.getAdapter().getCount() == 0);
         assertFalse(shows(search, "搜索指定内容").call());
+
+        // a query with no match after one with results leaves none of the earlier results
+        type(search, R.id.nav_search_key, "智慧");
+        assertEquals(Arrays.asList("招商定制:智慧社区项目全国招商"), results(search, "招商定制"));
+        type(search, R.id.nav_search_key, "没有这样的内容");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lv.getAdapter() == null || lv.getAdapter().getCount() == 0;
+            }
+        });
     }
 
     @Test

@@ -118,7 +118,7 @@ public class SearchActivity extends BaseActivity {
 	/**
 	 * 更新列表
 	 */
-	private void loadDataAsy(String searchKey) {
+	private void loadDataAsy(final String searchKey) {
 		progress.setVisibility(View.VISIBLE);
 
 		RequestParams params = new RequestParams();
@@ -131,10 +131,15 @@ public class SearchActivity extends BaseActivity {
 		HttpUtil.post("/dynamic/searchList", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				// A reply to an older query is dropped: the box has changed since it was sent.
+				if (!searchKey.equals(search.getText().toString())) {
+					return;
+				}
+				progress.setVisibility(View.GONE);
 				try {
 					ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
-					// Only the success code "0" with non-empty data replaces the adapter. Any
-					// other reply leaves the earlier results on screen.
+					// The success code "0" replaces the adapter, or clears it when the data is
+					// empty. Any other reply leaves the earlier results on screen.
 					if (resInfo.getSuccess().equals("0")) {
 						Map<String, Object> data = resInfo.getData();
 						if (data != null && !data.isEmpty()) {
@@ -147,6 +152,8 @@ public class SearchActivity extends BaseActivity {
 							}
 							SearchAdapter adapter = new SearchAdapter(activity, tempKey, data);
 							listView.setAdapter(adapter);
+						} else {
+							listView.setAdapter(null);
 						}
 					}
 				} catch (Exception e) {
@@ -155,9 +162,9 @@ public class SearchActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+				progress.setVisibility(View.GONE);
 			}
 		});
-		progress.setVisibility(View.GONE);
 	}
 
 }
