@@ -162,26 +162,29 @@ public class CgwlService extends Service {
                         BufferedInputStream bis = new BufferedInputStream(is);
                         FileOutputStream fos = new FileOutputStream(tempFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
-                        long count = 0;
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while (((read = bis.read(buffer)) != -1) && !canUpdate) {
-                            bos.write(buffer, 0, read);
-                            count += read;
-                            int precent = (int)(((double)count / length) * 100);
-                            if (precent - downPre >= 5) {
-                                downPre = precent;
-                                Message message = downHandler.obtainMessage(3, precent);
-                                downHandler.sendMessage(message);
+                        try {
+                            long count = 0;
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while (((read = bis.read(buffer)) != -1) && !canUpdate) {
+                                bos.write(buffer, 0, read);
+                                count += read;
+                                int precent = (int)(((double)count / length) * 100);
+                                if (precent - downPre >= 5) {
+                                    downPre = precent;
+                                    Message message = downHandler.obtainMessage(3, precent);
+                                    downHandler.sendMessage(message);
+                                }
                             }
-                        }
 
-                        bos.flush();
-                        bos.close();
-                        fos.flush();
-                        fos.close();
-                        is.close();
-                        bis.close();
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                            fos.flush();
+                            fos.close();
+                            is.close();
+                            bis.close();
+                        }
                     }
                     if (!canUpdate) {
                         Message message = downHandler.obtainMessage(2, tempFile);

@@ -58,7 +58,8 @@ public class DynAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return data.get(position);
+		// Row 0 is the banner, which has no entry.
+		return position == 0 ? null : data.get(position - 1);
 	}
 
 	@Override
