@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,7 +42,9 @@ import com.milavio.cgwl.activity.project.QdDetActivity;
 import com.milavio.cgwl.activity.project.XmDetActivity;
 import com.milavio.cgwl.activity.project.ZjDetActivity;
 import com.milavio.cgwl.activity.search.SearchActivity;
+import com.milavio.cgwl.activity.user.LoginActivity;
 import com.milavio.cgwl.views.XListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +52,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -148,6 +153,66 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
     }
 
     @Test
+    public void failedFeedLoadSaysSoAndLoadsTheSamePageLater() throws Exception {
+        MainActivity main = mainWithFeed();
+        XListView list = (XListView) main.findViewById(R.id.listView);
+        String netError = main.getString(R.string.net_work_error_msg);
+        server.stop();
+        try {
+            ListAdapter a = list.getAdapter();
+            a.getView(a.getCount() - 1, null, list).performClick();
+            waitFor(toastIs(netError));
+        } finally {
+            server = stubserver.StubServer.start();
+            seedRecords();
+        }
+        tapLoadMore(list);
+
+        server.stop();
+        try {
+            ShadowToast.reset();
+            pull(list);
+            waitFor(toastIs(netError));
+            assertEquals(0, rows(list).size());
+        } finally {
+            server = stubserver.StubServer.start();
+            seedRecords();
+        }
+        pull(list);
+        waitFor(rowCount(list, 10));
+    }
+
+    @Test
+    public void listDraggedUpWhileRefreshingKeepsWorking() throws Exception {
+        MainActivity main = mainWithFeed();
+        final XListView list = (XListView) main.findViewById(R.id.listView);
+        pull(list);
+        // a finger drags the list up before the refresh's answer comes
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 - i * 50, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 50, 0));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 10 + 3;
+            }
+        });
+    }
+
+    @Test
+    public void unreadableSavedLoginStillShowsTheFeed() throws Exception {
+        // a new process: the image loader is not set up yet
+        ImageLoader.getInstance().destroy();
+        RuntimeEnvironment.getApplication().getSharedPreferences("CGWL", Context.MODE_PRIVATE).edit()
+                .putString("SAVE_SETTING_USER", "{\"success\":\"0\",\"data\":{\"userId\":\"1").commit();
+        follow(restart(), LoginActivity.class);
+        MainActivity main = mainWithFeed();
+        assertEquals(10, rows((XListView) main.findViewById(R.id.listView)).size());
+    }
+
+    @Test
     public void bannerRowOpensBannerPage() throws Exception {
         MainActivity main = mainWithFeed();
         XListView list = (XListView) main.findViewById(R.id.listView);
@@ -242,9 +307,19 @@ public class FeedSearchBusUpdateJobsTest extends JobTestBase {
         SearchActivity search = launch(SearchActivity.class);
         type(search, R.id.nav_search_key, "没有这样的内容");
         settle();
-        ListView lv = (ListView) search.findViewById(R.id.listView);
+        final ListView lv = (ListView) search.findViewById(R.id.listView);
         assertTrue(lv.getAdapter() == null || lv.getAdapter().getCount() == 0);
         assertFalse(shows(search, "搜索指定内容").call());
+
+        // a query with no match after one with results leaves none of the earlier results
+        type(search, R.id.nav_search_key, "智慧");
+        assertEquals(Arrays.asList("招商定制:智慧社区项目全国招商"), results(search, "招商定制"));
+        type(search, R.id.nav_search_key, "没有这样的内容");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lv.getAdapter() == null || lv.getAdapter().getCount() == 0;
+            }
+        });
     }
 
     @Test
