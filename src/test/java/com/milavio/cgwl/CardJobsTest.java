@@ -2,6 +2,7 @@ package com.milavio.cgwl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -372,6 +373,31 @@ public class CardJobsTest extends JobTestBase {
         assertEquals("13800000001", me.get("userTel"));
     }
 
+    @Test
+    public void c7PullToRefreshReloadsMyPublications() throws Exception {
+        login("13800000001", "123456");
+        View card = cardTab(launch(MainActivity.class));
+        card.findViewById(R.id.card_icon_fb).performClick();
+        final ListView list = (ListView) follow(card, MyPublishActivity.class).findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return inner(list).getCount() == 4;
+            }
+        });
+        frame(list);
+        pull(list);
+        frame(list);
+        // until the reload comes back the list holds no row, so it shows none (a stale one would crash on 删除)
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull("a row the list no longer holds is shown", list.getChildAt(i).findViewById(R.id.publish_title));
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return inner(list).getCount() == 4;
+            }
+        });
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the fifth tab and gives its view. */
@@ -415,6 +441,14 @@ public class CardJobsTest extends JobTestBase {
             }
         });
         shadowOf(caller).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    /** A frame: the list measured and laid out again, as the screen does between events. */
+    private static void frame(ListView list) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     private static PopupWindow popup() {

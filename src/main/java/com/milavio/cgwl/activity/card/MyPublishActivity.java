@@ -224,6 +224,7 @@ public class MyPublishActivity extends BaseActivity implements XListView.IXListV
     public void onRefresh() {
         pageNum = 0;
         data.clear();
+        adapter.notifyDataSetChanged();
         loadDataAsy();
         onLoad();
     }
