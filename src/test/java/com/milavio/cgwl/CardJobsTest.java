@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -398,6 +399,39 @@ public class CardJobsTest extends JobTestBase {
         });
     }
 
+    @Test
+    public void failedRequestsShowTheNetworkToast() throws Exception {
+        login("13800000001", "123456");
+        String net = RuntimeEnvironment.getApplication().getString(R.string.net_work_error_msg);
+        Class<?>[] screens = {StoryEditActivity.class, UserEditActivity.class, UserOrgEditActivity.class, UserLableActivity.class};
+        String[] tags = {"ZLGS", "QQ", "ORG_NET", null};
+        int[] fields = {R.id.story_edit_value, R.id.user_edit_value, R.id.org_edit_value};
+        server.stop();
+        try {
+            for (int i = 0; i < screens.length; i++) {
+                Intent in = new Intent().putExtra("editTag", tags[i]).putExtra("editText", "旧");
+                in.setClassName("com.milavio.cgwl", screens[i].getName());
+                Activity edit = launch(screens[i].asSubclass(Activity.class), in);
+                if (i < fields.length) {
+                    type(edit, fields[i], "新");
+                }
+                tap(edit, R.id.nav_save);
+                waitForToasts(i + 1);
+                assertEquals(net, toast());
+                assertFalse(edit.isFinishing());
+            }
+            Intent in = new Intent().putExtra("USERID", "1");
+            in.setClassName("com.milavio.cgwl", StoryListActivity.class.getName());
+            StoryListActivity story = launch(StoryListActivity.class, in);
+            waitForToasts(screens.length + 1);
+            assertEquals(net, toast());
+            tap(story, R.id.nav_back);
+            assertTrue(story.isFinishing());
+        } finally {
+            server = StubServer.start();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the fifth tab and gives its view. */
@@ -441,6 +475,14 @@ public class CardJobsTest extends JobTestBase {
             }
         });
         shadowOf(caller).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    private static void waitForToasts(final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == n;
+            }
+        });
     }
 
     /** A frame: the list measured and laid out again, as the screen does between events. */

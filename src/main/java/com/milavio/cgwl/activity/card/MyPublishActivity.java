@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -264,7 +265,7 @@ public class MyPublishActivity extends BaseActivity implements XListView.IXListV
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -288,7 +289,7 @@ public class MyPublishActivity extends BaseActivity implements XListView.IXListV
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -188,7 +188,7 @@ public class StoryEditActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }

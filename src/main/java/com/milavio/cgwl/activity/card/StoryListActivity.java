@@ -89,7 +89,7 @@ public class StoryListActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-
+                    activity.finish();
                 }
             });
             title = (TextView) findViewById(R.id.nav_title);
@@ -345,13 +345,14 @@ public class StoryListActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
 
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -394,7 +395,7 @@ public class StoryListActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -435,7 +436,7 @@ public class StoryListActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }

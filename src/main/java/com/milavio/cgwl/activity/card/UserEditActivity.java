@@ -170,6 +170,7 @@ public class UserEditActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(final int i, final Header[] headers, final byte[] bytes, final Throwable throwable) {
+				Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -254,6 +254,7 @@ public class UserLableActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(final int i, final Header[] headers, final byte[] bytes, final Throwable throwable) {
+				Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
