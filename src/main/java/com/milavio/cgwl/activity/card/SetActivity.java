@@ -99,10 +99,10 @@ public class SetActivity extends BaseActivity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result code other than RESULT_CANCELED (0) reads the "editValue" extra; the request
-        // code is not checked.
+        // Any result code other than RESULT_CANCELED (0) shows the "editValue" extra as the phone;
+        // the request code is not checked.
         if(resultCode != 0){
-            data.getStringExtra("editValue");
+            userPhone.setText(data.getStringExtra("editValue"));
         }
     }
 }

@@ -373,7 +373,7 @@ public class StoryListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
-                        resInfo = ProtocolHelper.parserRes(
+                        ResponseObject resInfo = ProtocolHelper.parserRes(
                                 new String(bytes));
 
                         if (resInfo.getSuccess().equals("0")) {
@@ -415,7 +415,7 @@ public class StoryListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
-                        resInfo = ProtocolHelper.parserRes(
+                        ResponseObject resInfo = ProtocolHelper.parserRes(
                                 new String(bytes));
 
                         if (resInfo.getSuccess().equals("0")) {
@@ -495,7 +495,7 @@ public class StoryListActivity extends BaseActivity {
             // Dividers sit only between rows. For example, three 60 px rows with a 2 px divider
             // give 3*60 + 2*2 = 184 px.
             params.height = totalHeight
-                    + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+                    + (listView.getDividerHeight() * Math.max(mAdapter.getCount() - 1, 0));
             listView.setLayoutParams(params);
             listView.requestLayout();
         }

@@ -162,9 +162,9 @@ public class UserEditActivity extends BaseActivity {
 						Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
-					// A response that fails to parse is only logged; the screen stays open with no
-					// message.
+					// A response that fails to parse keeps the screen open and shows the network message.
 					e.printStackTrace();
+					Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 				}
 			}
 

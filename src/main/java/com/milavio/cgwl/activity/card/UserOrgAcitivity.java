@@ -352,6 +352,7 @@ public class UserOrgAcitivity extends BaseActivity {
                             Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -159,6 +159,7 @@ public class UserOrgEditActivity extends BaseActivity {
                             Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
 
