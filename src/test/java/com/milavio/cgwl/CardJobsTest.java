@@ -2,6 +2,7 @@ package com.milavio.cgwl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -372,6 +374,64 @@ public class CardJobsTest extends JobTestBase {
         assertEquals("13800000001", me.get("userTel"));
     }
 
+    @Test
+    public void c7PullToRefreshReloadsMyPublications() throws Exception {
+        login("13800000001", "123456");
+        View card = cardTab(launch(MainActivity.class));
+        card.findViewById(R.id.card_icon_fb).performClick();
+        final ListView list = (ListView) follow(card, MyPublishActivity.class).findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return inner(list).getCount() == 4;
+            }
+        });
+        frame(list);
+        pull(list);
+        frame(list);
+        // until the reload comes back the list holds no row, so it shows none (a stale one would crash on 删除)
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull("a row the list no longer holds is shown", list.getChildAt(i).findViewById(R.id.publish_title));
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return inner(list).getCount() == 4;
+            }
+        });
+    }
+
+    @Test
+    public void failedRequestsShowTheNetworkToast() throws Exception {
+        login("13800000001", "123456");
+        String net = RuntimeEnvironment.getApplication().getString(R.string.net_work_error_msg);
+        Class<?>[] screens = {StoryEditActivity.class, UserEditActivity.class, UserOrgEditActivity.class, UserLableActivity.class};
+        String[] tags = {"ZLGS", "QQ", "ORG_NET", null};
+        int[] fields = {R.id.story_edit_value, R.id.user_edit_value, R.id.org_edit_value};
+        server.stop();
+        try {
+            for (int i = 0; i < screens.length; i++) {
+                Intent in = new Intent().putExtra("editTag", tags[i]).putExtra("editText", "旧");
+                in.setClassName("com.milavio.cgwl", screens[i].getName());
+                Activity edit = launch(screens[i].asSubclass(Activity.class), in);
+                if (i < fields.length) {
+                    type(edit, fields[i], "新");
+                }
+                tap(edit, R.id.nav_save);
+                waitForToasts(i + 1);
+                assertEquals(net, toast());
+                assertFalse(edit.isFinishing());
+            }
+            Intent in = new Intent().putExtra("USERID", "1");
+            in.setClassName("com.milavio.cgwl", StoryListActivity.class.getName());
+            StoryListActivity story = launch(StoryListActivity.class, in);
+            waitForToasts(screens.length + 1);
+            assertEquals(net, toast());
+            tap(story, R.id.nav_back);
+            assertTrue(story.isFinishing());
+        } finally {
+            server = StubServer.start();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the fifth tab and gives its view. */
@@ -415,6 +475,22 @@ public class CardJobsTest extends JobTestBase {
             }
         });
         shadowOf(caller).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    private static void waitForToasts(final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == n;
+            }
+        });
+    }
+
+    /** A frame: the list measured and laid out again, as the screen does between events. */
+    private static void frame(ListView list) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     private static PopupWindow popup() {

@@ -182,13 +182,14 @@ public class StoryEditActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
 
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }

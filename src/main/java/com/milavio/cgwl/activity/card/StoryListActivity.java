@@ -89,7 +89,7 @@ public class StoryListActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-
+                    activity.finish();
                 }
             });
             title = (TextView) findViewById(R.id.nav_title);
@@ -345,13 +345,14 @@ public class StoryListActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
 
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -372,7 +373,7 @@ public class StoryListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
-                        resInfo = ProtocolHelper.parserRes(
+                        ResponseObject resInfo = ProtocolHelper.parserRes(
                                 new String(bytes));
 
                         if (resInfo.getSuccess().equals("0")) {
@@ -394,7 +395,7 @@ public class StoryListActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -414,7 +415,7 @@ public class StoryListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
-                        resInfo = ProtocolHelper.parserRes(
+                        ResponseObject resInfo = ProtocolHelper.parserRes(
                                 new String(bytes));
 
                         if (resInfo.getSuccess().equals("0")) {
@@ -435,7 +436,7 @@ public class StoryListActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -494,7 +495,7 @@ public class StoryListActivity extends BaseActivity {
             // Dividers sit only between rows. For example, three 60 px rows with a 2 px divider
             // give 3*60 + 2*2 = 184 px.
             params.height = totalHeight
-                    + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+                    + (listView.getDividerHeight() * Math.max(mAdapter.getCount() - 1, 0));
             listView.setLayoutParams(params);
             listView.requestLayout();
         }

@@ -249,11 +249,13 @@ public class UserLableActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public void onFailure(final int i, final Header[] headers, final byte[] bytes, final Throwable throwable) {
+				Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

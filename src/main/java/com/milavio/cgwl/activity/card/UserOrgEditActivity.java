@@ -159,11 +159,13 @@ public class UserOrgEditActivity extends BaseActivity {
                             Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
