@@ -250,7 +250,7 @@ public class MyPublishActivity extends BaseActivity implements XListView.IXListV
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 
                     // A success value of "0" is the only case that appends rows; other values,
-                    // parse errors and HTTP failures leave the list unchanged.
+                    // parse errors and HTTP failures leave the list unchanged (a failure takes its page back).
                     if(resInfo.getSuccess().equals("0")){
                         List<Map<String,String>> ls = resInfo.getList("list");
                         // Rows are appended, never replaced; callers clear data first when
@@ -265,6 +265,7 @@ public class MyPublishActivity extends BaseActivity implements XListView.IXListV
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                pageNum--;
                 Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
