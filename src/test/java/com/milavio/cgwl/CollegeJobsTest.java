@@ -59,12 +59,14 @@ public class CollegeJobsTest extends JobTestBase {
     private static final String IMG = ReadProperties.getPropertyByStr("server.url.img");
     private ActivityController<MainActivity> main;
     private static int picked;
+    /** The gallery's row has no path, as for a picture on a card taken out. */
+    private static boolean lost;
 
     /** The gallery: content://media/.../N resolves through DATA to Pictures/N.jpg on the external storage. */
     public static class Gallery extends ContentProvider {
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{pictures() + "/" + uri.getLastPathSegment() + ".jpg"});
+            c.addRow(new Object[]{lost ? null : pictures() + "/" + uri.getLastPathSegment() + ".jpg"});
             return c;
         }
         public boolean onCreate() { return true; }
@@ -85,6 +87,7 @@ public class CollegeJobsTest extends JobTestBase {
         new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
         new File(pictures()).mkdirs();
         Robolectric.setupContentProvider(Gallery.class, "media");
+        lost = false;
     }
 
     @Test
@@ -245,6 +248,22 @@ public class CollegeJobsTest extends JobTestBase {
         tap(main.get(), R.id.card_icon_fb);
         MyPublishActivity mine = follow(main.get(), MyPublishActivity.class);
         waitFor(lists((XListView) mine.findViewById(R.id.listView), "新发布的资讯"));
+    }
+
+    @Test
+    public void photosThatCannotBeReadOrSavedAreLeftOut() throws Exception {
+        login("13800000002", "123456");
+        ActivityController<SeekEditActivity> edit = Robolectric.buildActivity(SeekEditActivity.class).setup();
+        lost = true;
+        pick(edit, false);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        for (File f : camera.listFiles()) {
+            f.delete();
+        }
+        assertTrue(camera.delete());
+        pick(edit, true);
+        assertEquals(1, ((ViewGroup) edit.get().findViewById(R.id.photos)).getChildCount());
+        assertEquals(0, ((List) save(edit, "没有图片的资讯").get("phosts")).size());
     }
 
     @Test

@@ -108,6 +108,7 @@ public class SeekEditActivity extends BaseActivity {
                         saveDataAsy();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "咨询发布失败，请重试", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -278,10 +279,20 @@ public class SeekEditActivity extends BaseActivity {
                     if (StringUtils.isNotBlank(uri.getAuthority())) {
                         Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                            Bitmap addbmp = BitmapFactory.decodeFile(pathImage);
-                            photos.put(pathImage, addbmp);
+                            if (cursor.moveToFirst()) {
+                                String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                                // Decoded near the 130 px tile size; the upload reads the file itself.
+                                BitmapFactory.Options options = new BitmapFactory.Options();
+                                options.inJustDecodeBounds = true;
+                                BitmapFactory.decodeFile(pathImage, options);
+                                options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 130);
+                                options.inJustDecodeBounds = false;
+                                Bitmap addbmp = BitmapFactory.decodeFile(pathImage, options);
+                                // A row with no path or a file that is no picture is left out.
+                                if (pathImage != null && addbmp != null) {
+                                    photos.put(pathImage, addbmp);
+                                }
+                            }
                             cursor.close();
                         }
                     }
@@ -305,7 +316,7 @@ public class SeekEditActivity extends BaseActivity {
                             }
                         };
                         // run() executes saveFile on this thread, so the file exists before the
-                        // upload reads it by path.
+                        // upload reads it by path, or the photo has left the map.
                         thread.run();
                     } else {
                         Toast.makeText(getApplicationContext(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
@@ -327,6 +338,8 @@ public class SeekEditActivity extends BaseActivity {
             bos.close();
         }catch (Exception e){
             e.printStackTrace();
+            // A photo whose file could not be written would fail the upload, so it is not kept.
+            photos.remove(fileName);
         }
     }
 
