@@ -174,6 +174,11 @@ public class CollegeJobsTest extends JobTestBase {
         tap(det, R.id.course_flag);
         waitFor(label(det, "取消报名"));
         assertTrue(attendees.contains("1"));
+        tap(det, R.id.course_flag); // cancels and signs up again on the same screen
+        waitFor(label(det, "报名该课程"));
+        assertFalse(attendees.contains("1"));
+        tap(det, R.id.course_flag);
+        waitFor(label(det, "取消报名"));
         follow(restart(), MainActivity.class);
         det = course(1);
         assertEquals("取消报名", text(det, R.id.course_flag));
