@@ -15,20 +15,24 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.milavio.cgwl.activity.card.MyPublishActivity;
 import com.milavio.cgwl.activity.college.EventDetActivity;
 import com.milavio.cgwl.activity.college.SeekDetActivity;
 import com.milavio.cgwl.activity.college.SeekEditActivity;
 import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.activity.user.LoginActivity;
+import com.milavio.cgwl.http.HttpUtil;
 import com.milavio.cgwl.utils.ReadProperties;
 import com.milavio.cgwl.views.CircleImageView;
 import com.milavio.cgwl.views.XListView;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +54,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubserver.StubServer;
 
 /**
  * The business-school tab (创革商学院): courses, course detail, sign-up, share, info list, detail and publishing.
@@ -92,16 +100,7 @@ public class CollegeJobsTest extends JobTestBase {
 
     @Test
     public void courseListLoadsMoreRefreshesAndReloadsOnReturn() throws Exception {
-        List<Map<String, Object>> extra = new ArrayList<Map<String, Object>>();
-        for (int i = 1; i <= 10; i++) {
-            Map<String, Object> c = new LinkedHashMap<String, Object>();
-            c.put("entityId", "90" + i);
-            c.put("userId", "1");
-            c.put("dynaType", "course");
-            c.put("createTime", "2016-01-01 10:" + (10 + i));
-            c.put("courseTitle", "课程" + i);
-            extra.add(c);
-        }
+        List<Map<String, Object>> extra = tenCourses();
         server.records.addAll(extra);
         try {
             final XListView list = college();
@@ -132,6 +131,38 @@ public class CollegeJobsTest extends JobTestBase {
     }
 
     @Test
+    public void courseListGetsOverFailedRequests() throws Exception {
+        List<Map<String, Object>> extra = tenCourses();
+        server.records.addAll(extra);
+        try {
+            XListView list = college();
+            View more = (View) footer(list).getParent();
+            server.stop();
+            try {
+                more.performClick(); // the second page does not come
+                answered();
+            } finally {
+                server = StubServer.start();
+                server.records.addAll(extra);
+            }
+            more.performClick();
+            waitFor(rows(list, 12, "课程1"));
+
+            server.stop();
+            try {
+                main.pause().stop().restart().resume(); // back on the list, whose reload does not come,
+                dragUp(list);                           // and reading on down it
+                answered();
+                assertEquals(0, rows(list));
+            } finally {
+                server = StubServer.start();
+            }
+        } finally {
+            server.records.removeAll(extra);
+        }
+    }
+
+    @Test
     public void infoListShowsOnTheRightSegment() throws Exception {
         login("13800000002", "123456");
         Map<String, Object> info = publish("右侧资讯", 2);
@@ -147,6 +178,12 @@ public class CollegeJobsTest extends JobTestBase {
         tap(main.get(), R.id.nav_segment_left);
         waitFor(first(list, R.id.event_title, "股权融资沙龙"));
         assertEquals(View.INVISIBLE, eidt.getVisibility());
+
+        int courses = rows(list);
+        tap(main.get(), R.id.nav_segment_right);
+        tap(main.get(), R.id.nav_segment_left); // back before the info list has come
+        answered();
+        assertEquals(courses, rows(list));
     }
 
     @Test
@@ -301,6 +338,32 @@ public class CollegeJobsTest extends JobTestBase {
 
     // ---------------------------------------------------------------- helpers
 
+    /** Ten more courses, older than the seed ones, so the course list has a second page. */
+    private static List<Map<String, Object>> tenCourses() {
+        List<Map<String, Object>> extra = new ArrayList<Map<String, Object>>();
+        for (int i = 1; i <= 10; i++) {
+            Map<String, Object> c = new LinkedHashMap<String, Object>();
+            c.put("entityId", "90" + i);
+            c.put("userId", "1");
+            c.put("dynaType", "course");
+            c.put("createTime", "2016-01-01 10:" + (10 + i));
+            c.put("courseTitle", "课程" + i);
+            extra.add(c);
+        }
+        return extra;
+    }
+
+    /** Waits until every request sent so far has been answered (a failed one after its retries) and handled. */
+    private static void answered() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers.getStaticField(HttpUtil.class, "client")).getThreadPool();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0;
+            }
+        });
+        settle();
+    }
+
     /** Opens the main screen, taps the college tab and waits for the first page of courses. */
     private XListView college() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -375,6 +438,16 @@ public class CollegeJobsTest extends JobTestBase {
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, result);
         edit.restart().resume();
         return picked;
+    }
+
+    /** A finger drags the list up from its middle, to read further down. */
+    private static void dragUp(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 350, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 350 - i * 30, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 50, 0));
     }
 
     private static int rows(ListView list) {

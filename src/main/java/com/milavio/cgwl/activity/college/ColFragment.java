@@ -147,6 +147,8 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
                 // appending to it, from page 0.
                 pageNum = 0;
                 data.clear();
+                eventAdapter.notifyDataSetChanged();
+                seekAdapter.notifyDataSetChanged();
                 loadDataAsy();
             }
         }.run();
@@ -199,6 +201,8 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
     public void onRefresh() {
         pageNum = 0;
         data.clear();
+        eventAdapter.notifyDataSetChanged();
+        seekAdapter.notifyDataSetChanged();
         loadDataAsy();
         // loadDataAsy only sends the request, so the indicators stop and the time is stamped when
         // the request starts, not when data arrives.
@@ -242,8 +246,13 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
         RequestParams params = new RequestParams();
         params.add("pageNo", String.valueOf(pageNum));
         params.add("pageSize", String.valueOf(pageSize));
+        final String segment = SEGMENT_TYPE;
         HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                // A reply for a segment the user has since left is dropped.
+                if (!segment.equals(SEGMENT_TYPE)) {
+                    return;
+                }
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     // "0" in the success field marks a good response; anything else shows the
@@ -275,8 +284,12 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
                 }
             }
 
-            // Failures leave the list unchanged and show nothing to the user.
+            // Failures leave the list unchanged and show nothing to the user; a failed load-more
+            // gives its page back.
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (pageNum > 0) {
+                    pageNum--;
+                }
             }
         });
     }
