@@ -218,8 +218,9 @@ public class EventDetActivity extends BaseActivity {
                 }
             }
 
-            // Failures leave the placeholder layout in place with no message.
+            // Failures leave the placeholder layout in place with the network message.
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
             }
         });
     }
