@@ -280,7 +280,13 @@ public class CpEditActivity extends BaseActivity {
                         int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                         cursor.close();
-                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
+                        // Decoded near the 130 px tile size; the upload reads the file itself.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(pathImage, options);
+                        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 130);
+                        options.inJustDecodeBounds = false;
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage, options);
                         if (addbmp != null) photos.put(pathImage, addbmp);
                     }
                 }

@@ -425,7 +425,13 @@ public class LxEditActivity extends BaseActivity {
                         int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                         String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                         cursor.close();
-                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);
+                        // Decoded near the 130 px tile size; the upload reads the file itself.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(pathImage, options);
+                        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 130);
+                        options.inJustDecodeBounds = false;
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage, options);
                         // The file path is the map key. Picking an image that is already in the
                         // map replaces its bitmap but keeps its original position in the strip.
                         if (addbmp != null) photos.put(pathImage, addbmp);

@@ -313,7 +313,13 @@ public class XmEditActivity extends BaseActivity{
                         int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;//图片路径
                         cursor.close();
-                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage);//路径生成图片
+                        // Decoded near the 130 px tile size; the upload reads the file itself.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(pathImage, options);
+                        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 130);
+                        options.inJustDecodeBounds = false;
+                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage, options);//路径生成图片
                         if(addbmp != null) photos.put(pathImage,addbmp);
                     }
                 }
