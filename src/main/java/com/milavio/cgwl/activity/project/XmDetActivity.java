@@ -145,7 +145,7 @@ public class XmDetActivity extends BaseActivity {
         proTitle.setText((String) data.get("projectName"));
         proTime.setText((String) data.get("createTime"));
         // These casts require String values. A ClassCastException here reaches the catch in
-        // onSuccess and is only logged.
+        // onSuccess, which shows the network message.
         proViews.setText((String) data.get("clickNum"));
         proUnit.setText((String) data.get("projectUnit"));
         conName.setText("项目联系人");
@@ -204,8 +204,9 @@ public class XmDetActivity extends BaseActivity {
                        Toast.makeText(activity,resInfo.getMsg(),Toast.LENGTH_LONG).show();
                    }
                }catch (Exception e){
-                   // Parse or binding exceptions are only logged, and the user sees no message.
+                   // Parse or binding exceptions are logged and show the network message.
                    e.printStackTrace();
+                   Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                }
 
             }

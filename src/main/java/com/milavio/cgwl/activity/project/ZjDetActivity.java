@@ -119,7 +119,7 @@ public class ZjDetActivity extends BaseActivity{
         }else{
             photoView.setUrls(phosts, 4);
         }
-        // These casts need String values. A failure here reaches the catch in onSuccess and leaves
+        // These casts need String values. A failure here reaches the catch in onSuccess, which says so and leaves
         // the screen partly filled.
         title.setText((String)data.get("fundName"));
         time.setText((String)data.get("createTime"));
@@ -171,6 +171,7 @@ public class ZjDetActivity extends BaseActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, R.string.net_work_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
 
