@@ -9,7 +9,6 @@ import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -241,7 +240,7 @@ public class ProjectJobsTest extends JobTestBase {
         try {
             for (Activity list : shown) {
                 pull(listView(list));
-                drag(listView(list));
+                dragUp(listView(list));
                 settle();
                 assertEquals(0, rows(list));
                 assertEquals(pos(list, 0) + 1, listView(list).getChildCount());
@@ -344,17 +343,6 @@ public class ProjectJobsTest extends JobTestBase {
             public void close() { m.close(); }
             public boolean isClosed() { return m.isClosed(); }
         };
-    }
-
-    /** A finger drawn up the list, as to see the rows below. */
-    private static void drag(ListView lv) {
-        long t = SystemClock.uptimeMillis();
-        int x = lv.getWidth() / 2, y = lv.getHeight() - 10;
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
-        }
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 300, 0));
     }
 
     private MainActivity tab() throws Exception {
