@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -36,6 +35,7 @@ import com.milavio.cgwl.utils.Cache;
 import com.milavio.cgwl.utils.HaveSdCard;
 import com.milavio.cgwl.utils.NetWorkTools;
 import com.milavio.cgwl.utils.StringUtils;
+import com.milavio.cgwl.utils.TileBitmap;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -281,15 +281,9 @@ public class SeekEditActivity extends BaseActivity {
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 String pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                                // Decoded near the 130 px tile size; the upload reads the file itself.
-                                BitmapFactory.Options options = new BitmapFactory.Options();
-                                options.inJustDecodeBounds = true;
-                                BitmapFactory.decodeFile(pathImage, options);
-                                options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 130);
-                                options.inJustDecodeBounds = false;
-                                Bitmap addbmp = BitmapFactory.decodeFile(pathImage, options);
+                                Bitmap addbmp = TileBitmap.decode(pathImage);
                                 // A row with no path or a file that is no picture is left out.
-                                if (pathImage != null && addbmp != null) {
+                                if (addbmp != null) {
                                     photos.put(pathImage, addbmp);
                                 }
                             }

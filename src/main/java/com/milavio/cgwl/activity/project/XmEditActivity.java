@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -36,6 +35,7 @@ import com.milavio.cgwl.utils.Cache;
 import com.milavio.cgwl.utils.HaveSdCard;
 import com.milavio.cgwl.utils.NetWorkTools;
 import com.milavio.cgwl.utils.StringUtils;
+import com.milavio.cgwl.utils.TileBitmap;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -313,13 +313,7 @@ public class XmEditActivity extends BaseActivity{
                         int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         String pathImage = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;//图片路径
                         cursor.close();
-                        // Decoded near the 130 px tile size; the upload reads the file itself.
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(pathImage, options);
-                        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 130);
-                        options.inJustDecodeBounds = false;
-                        Bitmap addbmp = pathImage == null ? null : BitmapFactory.decodeFile(pathImage, options);//路径生成图片
+                        Bitmap addbmp = TileBitmap.decode(pathImage);//路径生成图片
                         if(addbmp != null) photos.put(pathImage,addbmp);
                     }
                 }
