@@ -53,7 +53,7 @@ public class CgwlService extends Service {
     private RemoteViews romote;
     private DownHandler downHandler;
     private File tempFile = null;
-    private boolean canUpdate=false;//判断取消升级
+    private boolean cancelUpdate=false;//判断取消升级
 
     public class CgwlBinder extends Binder {
         public CgwlService getService() {
@@ -166,7 +166,7 @@ public class CgwlService extends Service {
                             long count = 0;
                             byte[] buffer = new byte[1024];
                             int read;
-                            while (((read = bis.read(buffer)) != -1) && !canUpdate) {
+                            while (((read = bis.read(buffer)) != -1) && !cancelUpdate) {
                                 bos.write(buffer, 0, read);
                                 count += read;
                                 int precent = (int)(((double)count / length) * 100);
@@ -186,7 +186,7 @@ public class CgwlService extends Service {
                             bis.close();
                         }
                     }
-                    if (!canUpdate) {
+                    if (!cancelUpdate) {
                         Message message = downHandler.obtainMessage(2, tempFile);
                         downHandler.sendMessage(message);
                     }else {

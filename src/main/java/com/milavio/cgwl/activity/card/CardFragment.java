@@ -141,10 +141,10 @@ public class CardFragment extends Fragment {
         ImageLoader imageLoader = ImageLoader.getInstance();
         // Runs on every resume, so the head image is reloaded each time the fragment comes back to
         // the foreground.
-        String headUrl_ = Cache.userinfo.getManPhoto();
-        if(!headUrl_.contains("http://wx.")){
-            headUrl_ = ReadProperties.getPropertyByStr("server.url.img")+headUrl_;
+        String headUrl = Cache.userinfo.getManPhoto();
+        if(!headUrl.contains("http://wx.")){
+            headUrl = ReadProperties.getPropertyByStr("server.url.img")+headUrl;
         }
-        imageLoader.displayImage(headUrl_,userHead);
+        imageLoader.displayImage(headUrl,userHead);
     }
 }

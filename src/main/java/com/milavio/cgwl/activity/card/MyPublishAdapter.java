@@ -68,11 +68,11 @@ public class MyPublishAdapter extends BaseAdapter {
             TextView clickNum = (TextView) convertView.findViewById(R.id.pub_browse_num);
 
 
-            String headUrl_ = StringUtils.toString(map.get("manPhoto"));
-            if(!headUrl_.contains("http://wx.")){
-                headUrl_ = ReadProperties.getPropertyByStr("server.url.img")+headUrl_;
+            String headUrl = StringUtils.toString(map.get("manPhoto"));
+            if(!headUrl.contains("http://wx.")){
+                headUrl = ReadProperties.getPropertyByStr("server.url.img")+headUrl;
             }
-            imageLoader.displayImage(headUrl_,userHead);
+            imageLoader.displayImage(headUrl,userHead);
             userName.setText((String)map.get("publishMan"));
             // Organisation and role are joined with no separator.
             userRole.setText(StringUtils.toString(map.get("orgName"))+StringUtils.toString(map.get("roleName")));

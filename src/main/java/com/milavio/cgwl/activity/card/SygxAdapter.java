@@ -42,28 +42,28 @@ public class SygxAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int postion, final View view, final ViewGroup viewGroup) {
+	public View getView(final int postion, final View convertView, final ViewGroup viewGroup) {
 
 		Map<String, String> map = data.get(postion);
 
 		// A new row is inflated on every call and the recycled view is never used. Each row
 		// therefore starts from the layout's defaults, and only the last row has to change its
 		// bottom line.
-		View view2 = inflater.inflate(R.layout.col_sygx_item, null);
-		TextView itemValue = (TextView) view2.findViewById(R.id.item_value);
-		ImageView itemDel = (ImageView) view2.findViewById(R.id.item_del);
+		View view = inflater.inflate(R.layout.col_sygx_item, null);
+		TextView itemValue = (TextView) view.findViewById(R.id.item_value);
+		ImageView itemDel = (ImageView) view.findViewById(R.id.item_del);
 		// isOwner is unboxed here, so a null value throws. Only the owner sees the delete icon.
 		if(isOwner){
 			itemDel.setVisibility(View.VISIBLE);
 		}else{
 			itemDel.setVisibility(View.GONE);
 		}
-		View bottomLine = view2.findViewById(R.id.bottom_line);
+		View bottomLine = view.findViewById(R.id.bottom_line);
 		// Two-digit numbering, e.g. "01.", "02."
 		itemValue.setText((postion + 1 < 10 ? "0" + (postion + 1) : (postion + 1)) + "." + map.get("busiRelation"));
 		if (postion == data.size() - 1) {
 			bottomLine.setVisibility(View.INVISIBLE);
 		}
-		return view2;
+		return view;
 	}
 }

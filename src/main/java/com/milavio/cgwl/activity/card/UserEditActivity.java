@@ -139,23 +139,23 @@ public class UserEditActivity extends BaseActivity {
 					// typed one. The result code tells the caller which field changed: 100 name,
 					// 101 phone, 102 QQ, 103 mail.
 					if (resInfo.getSuccess().equals("0")) {
-						Intent xintent = new Intent();
-						xintent.setClass(activity, UserInfoActivity.class);
+						Intent resultIntent = new Intent();
+						resultIntent.setClass(activity, UserInfoActivity.class);
 						if (editTag.equals("NAME")) {
 							Cache.userinfo.setUserName(StringUtils.toString(resInfo.getData().get("userName")));
-							setResult(100, xintent);
+							setResult(100, resultIntent);
 							UserEditActivity.this.finish();
 						} else if (editTag.equals("PHONE")) {
 							Cache.userinfo.setUserTel(StringUtils.toString(resInfo.getData().get("userTel")));
-							setResult(101, xintent);
+							setResult(101, resultIntent);
 							UserEditActivity.this.finish();
 						} else if (editTag.equals("QQ")) {
 							Cache.userinfo.setUserQq(StringUtils.toString(resInfo.getData().get("userQq")));
-							setResult(102, xintent);
+							setResult(102, resultIntent);
 							UserEditActivity.this.finish();
 						} else if (editTag.equals("MAIL")) {
 							Cache.userinfo.setUserEmail(StringUtils.toString(resInfo.getData().get("userEmail")));
-							setResult(103, xintent);
+							setResult(103, resultIntent);
 							UserEditActivity.this.finish();
 						}
 					} else {

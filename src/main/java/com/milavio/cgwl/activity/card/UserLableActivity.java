@@ -106,19 +106,19 @@ public class UserLableActivity extends BaseActivity {
 	}
 
 	public void initLabers() {
-		// Shadows the yetslables field. A label counts as selected when its name occurs anywhere
+		// A label counts as selected when its name occurs anywhere
 		// in this string, so separators and order don't matter.
-		String yetslables = Cache.userinfo.getPersonTagNames();
+		String tagNames = Cache.userinfo.getPersonTagNames();
 
-		if (StringUtils.isNotBlank(yetslables))
-			if (yetslables.startsWith(";"))
-				yetslables = yetslables.substring(1, yetslables.length());
+		if (StringUtils.isNotBlank(tagNames))
+			if (tagNames.startsWith(";"))
+				tagNames = tagNames.substring(1, tagNames.length());
 		/******************** 0 ************************************/
 		Map map0 = new HashMap();
 		// The five labels are added in a fixed order, and these list positions are the positions
 		// the click handler indexes.
 		map0.put("lable_name", "企业家");
-		if (yetslables.contains("企业家")) {
+		if (tagNames.contains("企业家")) {
 			map0.put("lable_checked", "1");
 			checkNum++;
 		} else {
@@ -128,7 +128,7 @@ public class UserLableActivity extends BaseActivity {
 		/******************** 1 ************************************/
 		Map map1 = new HashMap();
 		map1.put("lable_name", "战略导师");
-		if (yetslables.contains("战略导师")) {
+		if (tagNames.contains("战略导师")) {
 			map1.put("lable_checked", "1");
 			checkNum++;
 		} else {
@@ -138,7 +138,7 @@ public class UserLableActivity extends BaseActivity {
 		/******************** 2 ************************************/
 		Map map2 = new HashMap();
 		map2.put("lable_name", "企划师");
-		if (yetslables.contains("企划师")) {
+		if (tagNames.contains("企划师")) {
 			map2.put("lable_checked", "1");
 			checkNum++;
 		} else {
@@ -148,7 +148,7 @@ public class UserLableActivity extends BaseActivity {
 		/******************** 3 ************************************/
 		Map map3 = new HashMap();
 		map3.put("lable_name", "工程师");
-		if (yetslables.contains("工程师")) {
+		if (tagNames.contains("工程师")) {
 			map3.put("lable_checked", "1");
 			checkNum++;
 		} else {
@@ -158,7 +158,7 @@ public class UserLableActivity extends BaseActivity {
 		/******************** 4 ************************************/
 		Map map4 = new HashMap();
 		map4.put("lable_name", "产品经理");
-		if (yetslables.contains("产品经理")) {
+		if (tagNames.contains("产品经理")) {
 			map4.put("lable_checked", "1");
 			checkNum++;
 		} else {
@@ -239,10 +239,10 @@ public class UserLableActivity extends BaseActivity {
 						// The cache takes the tag names the server returns, while the caller gets
 						// the locally checked list under "lableList" with result code 104.
 						Cache.userinfo.setPersonTagNames(StringUtils.toString(resInfo.getData().get("personTagNames")));
-						Intent xintent = new Intent();
-						xintent.setClass(activity, UserInfoActivity.class);
-						xintent.putStringArrayListExtra("lableList", yetslables);
-						setResult(104, xintent);
+						Intent resultIntent = new Intent();
+						resultIntent.setClass(activity, UserInfoActivity.class);
+						resultIntent.putStringArrayListExtra("lableList", yetslables);
+						setResult(104, resultIntent);
 						UserLableActivity.this.finish();
 					} else {
 						Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();

@@ -50,7 +50,7 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
      * Holds either "EVENT" or "SEEK". It picks the list endpoint, the adapter to notify and the
      * detail screen opened on click.
      */
-    private String SEGMENT_TYPE;    //切换标识
+    private String segmentType;    //切换标识
 
     private XListView listView;
     private EventAdapter eventAdapter;
@@ -70,7 +70,7 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = (MainActivity) getActivity();
-        SEGMENT_TYPE = "EVENT";
+        segmentType = "EVENT";
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
                 // Rows without a data item yield null and are ignored.
                 Map map = (Map) parent.getItemAtPosition(position);
                 if (map != null) {
-                    if (SEGMENT_TYPE.equals("EVENT")) {
+                    if (segmentType.equals("EVENT")) {
                         Intent intent = new Intent(activity, EventDetActivity.class);
                         intent.putExtra("ID", (String) map.get("entityId"));
                         activity.startActivity(intent);
@@ -158,7 +158,7 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.nav_segment_left) {
-                SEGMENT_TYPE = "EVENT";
+                segmentType = "EVENT";
                 navEidt.setVisibility(View.INVISIBLE);
                 segmBg.setBackgroundResource(R.mipmap.nav_segment_left);
                 segmLeft.setTextColor(getResources().getColor(R.color.nav_col_01));
@@ -171,7 +171,7 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
                 eventAdapter.notifyDataSetChanged();
             }
             if (view.getId() == R.id.nav_segment_right) {
-                SEGMENT_TYPE = "SEEK";
+                segmentType = "SEEK";
                 navEidt.setVisibility(View.VISIBLE);
                 segmBg.setBackgroundResource(R.mipmap.nav_segment_right);
                 segmLeft.setTextColor(getResources().getColor(R.color.nav_col_02));
@@ -237,20 +237,20 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
     private void loadDataAsy() {
         // Any segment other than "EVENT" or "SEEK" leaves the path empty.
         String url = "";
-        if (SEGMENT_TYPE.equals("EVENT")) {
+        if (segmentType.equals("EVENT")) {
             url = "/course/getList";
         }
-        if (SEGMENT_TYPE.equals("SEEK")) {
+        if (segmentType.equals("SEEK")) {
             url = "/info/getList";
         }
         RequestParams params = new RequestParams();
         params.add("pageNo", String.valueOf(pageNum));
         params.add("pageSize", String.valueOf(pageSize));
-        final String segment = SEGMENT_TYPE;
+        final String segment = segmentType;
         HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 // A reply for a segment the user has since left is dropped.
-                if (!segment.equals(SEGMENT_TYPE)) {
+                if (!segment.equals(segmentType)) {
                     return;
                 }
                 try {
@@ -270,10 +270,10 @@ public class ColFragment extends Fragment implements XListView.IXListViewListene
                         } else {
                             listView.setPullLoadEnable(true);
                         }
-                        if (SEGMENT_TYPE.equals("EVENT")) {
+                        if (segmentType.equals("EVENT")) {
                             eventAdapter.notifyDataSetChanged();
                         }
-                        if (SEGMENT_TYPE.equals("SEEK")) {
+                        if (segmentType.equals("SEEK")) {
                             seekAdapter.notifyDataSetChanged();
                         }
                     } else {

@@ -280,10 +280,10 @@ public class LxEditActivity extends BaseActivity {
 
         tradeBelongDialog = new Dialog(this, R.style.transparentFrameWindowStyle);
         tradeBelongDialog.setContentView(main, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Window addresWindow = tradeBelongDialog.getWindow();
-        addresWindow.setWindowAnimations(R.style.main_menu_animstyle);
+        Window tradeBelongWindow = tradeBelongDialog.getWindow();
+        tradeBelongWindow.setWindowAnimations(R.style.main_menu_animstyle);
 
-        WindowManager.LayoutParams wl = addresWindow.getAttributes();
+        WindowManager.LayoutParams wl = tradeBelongWindow.getAttributes();
         wl.x = 0;
         wl.y = getWindowManager().getDefaultDisplay().getHeight();
         wl.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -326,10 +326,10 @@ public class LxEditActivity extends BaseActivity {
             im.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int index = (int) view.getTag();
+                    int tag = (int) view.getTag();
                     // Only the tile tagged 0 reacts to clicks. That is the "ADD" placeholder,
                     // since it is the map's first key.
-                    if (index == 0) {
+                    if (tag == 0) {
                         // The size includes the "ADD" placeholder, so 7 entries means 6 real
                         // photos and the limit has been reached.
                         if (photos.size() > 6) {
@@ -349,10 +349,10 @@ public class LxEditActivity extends BaseActivity {
         View main = getLayoutInflater().inflate(R.layout.view_choose_photo, null);
         imagePicker = new Dialog(this, R.style.transparentFrameWindowStyle);
         imagePicker.setContentView(main, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Window liveSexWindow = imagePicker.getWindow();
-        liveSexWindow.setWindowAnimations(R.style.main_menu_animstyle);
+        Window window = imagePicker.getWindow();
+        window.setWindowAnimations(R.style.main_menu_animstyle);
 
-        WindowManager.LayoutParams wl = liveSexWindow.getAttributes();
+        WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
         wl.y = getWindowManager().getDefaultDisplay().getHeight();
         wl.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -48,7 +48,7 @@ public class QdAdapter extends BaseAdapter {
 
     public View getView(int position,View row,ViewGroup group){
         // Every element must be a Map, or this cast throws.
-        Map tmp = (Map)data.get(position);
+        Map map = (Map)data.get(position);
         View view = inflater.inflate(R.layout.pro_list_item,null);
 
         ImageView userHead = (ImageView) view.findViewById(R.id.user_head);
@@ -56,18 +56,18 @@ public class QdAdapter extends BaseAdapter {
         TextView userRole = (TextView)view.findViewById(R.id.user_role);
         TextView creatTime = (TextView)view.findViewById(R.id.creat_time);
         TextView title = (TextView)view.findViewById(R.id.pro_title);
-        String url = StringUtils.toString(tmp.get("manPhoto"));
+        String url = StringUtils.toString(map.get("manPhoto"));
         if(!url.contains("http://wx.")){
             url = ReadProperties.getPropertyByStr("server.url.img")+url;
         }
         imageLoader.displayImage(url,userHead);
-        userName.setText(StringUtils.toString(tmp.get("publishMan")));
+        userName.setText(StringUtils.toString(map.get("publishMan")));
         // Organization and role are joined with no separator.
-        userRole.setText(StringUtils.toString(tmp.get("orgName"))+StringUtils.toString(tmp.get("roleName")));
-        creatTime.setText(StringUtils.toString(tmp.get("createTime")));
-        title.setText((String) tmp.get("channelName"));
+        userRole.setText(StringUtils.toString(map.get("orgName"))+StringUtils.toString(map.get("roleName")));
+        creatTime.setText(StringUtils.toString(map.get("createTime")));
+        title.setText((String) map.get("channelName"));
         PhotoView photoView = (PhotoView)view.findViewById(R.id.photoView);
-        photoView.setUrls((ArrayList) tmp.get("phosts"));
+        photoView.setUrls((ArrayList) map.get("phosts"));
         return  view;
     }
 

@@ -95,7 +95,7 @@ public class QdDetActivity extends BaseActivity {
         TextView contactName = (TextView)findViewById(R.id.contact_name);
         TextView contactPhone = (TextView)findViewById(R.id.contact_phone);
         TextView clickNum = (TextView)findViewById(R.id.pro_qd_views);
-        TextView qdqdmy = (TextView)findViewById(R.id.pro_qd_qddy);
+        TextView qdqddy = (TextView)findViewById(R.id.pro_qd_qddy);
         TextView qdqdjg = (TextView)findViewById(R.id.pro_qd_qdjg);
         LinearLayout phone_bg = (LinearLayout)findViewById(R.id.phone_bg);
         final ProField qdys = (ProField)findViewById(R.id.pro_qd_qdys);
@@ -118,7 +118,7 @@ public class QdDetActivity extends BaseActivity {
         qdTitle.setText((String)data.get("channelName"));
         qdTime.setText((String)data.get("createTime"));
         clickNum.setText((String)data.get("clickNum"));
-        qdqdmy.setText((String) data.get("channelArea"));
+        qdqddy.setText((String) data.get("channelArea"));
         qdqdjg.setText((String)data.get("channelStruct"));
         contactName.setText("渠道联系人");
         contactPhone.setText("电话: "+((String) data.get("contactTele")));
@@ -182,10 +182,10 @@ public class QdDetActivity extends BaseActivity {
      * shareImg stays null, and navShare falls back to the bundled default image.
      */
     private void initShareImg(){
-        List data2 = (List)data.get("phosts");
-        if(data2!=null&&data2.size()>0){
-            Map tmp = (Map)data2.get(0);
-            shareImg  = ReadProperties.getPropertyByStr("server.url.img")+tmp.get("PATH");
+        List phosts = (List)data.get("phosts");
+        if(phosts!=null&&phosts.size()>0){
+            Map imgMap = (Map)phosts.get(0);
+            shareImg  = ReadProperties.getPropertyByStr("server.url.img")+imgMap.get("PATH");
         }
     }
 

@@ -112,10 +112,10 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
             adapter = new XmAdapter(activity,data,pro_segment_tag);
             adapter.setCallBackInterface(new XmAdapter.ISegCallBack(){
                 @Override
-                public void onClickSegment(String segView){
+                public void onClickSegment(String tag){
                     // Switching segments clears the rows and resets to page 0 before loading, so
                     // rows of two project types never mix.
-                    if(segView.equals("left")){
+                    if(tag.equals("left")){
                         projectType = "HQYX";
                         proAdd.setVisibility(View.GONE);
                         adapter.setSegTag("left");

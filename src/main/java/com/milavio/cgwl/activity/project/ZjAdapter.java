@@ -58,8 +58,8 @@ public class ZjAdapter extends BaseAdapter {
         ImageView u_img = (ImageView) listItem.findViewById(R.id.user_head);
         TextView user_name = (TextView) listItem.findViewById(R.id.user_name);
         TextView user_role = (TextView) listItem.findViewById(R.id.user_role);
-        TextView pro_title = (TextView) listItem.findViewById(R.id.creat_time);
-        TextView time = (TextView) listItem.findViewById(R.id.pro_title);
+        TextView creatTime = (TextView) listItem.findViewById(R.id.creat_time);
+        TextView title = (TextView) listItem.findViewById(R.id.pro_title);
 
         String manPhoto = StringUtils.toString(item.get("manPhoto"));
         if(!manPhoto.contains("http://wx.")){
@@ -70,10 +70,10 @@ public class ZjAdapter extends BaseAdapter {
         user_name.setText(StringUtils.toString(item.get("publishMan")));
         // Org and role names are joined with no separator.
         user_role.setText(StringUtils.toString(item.get("orgName")) + StringUtils.toString(item.get("roleName")));
-        pro_title.setText(StringUtils.toString(item.get("createTime")));
+        creatTime.setText(StringUtils.toString(item.get("createTime")));
         // With fundName "X" and fundLimit "50" this shows "X/50万"; a missing value prints as
         // "null".
-        time.setText((String) item.get("fundName") + "/" + (String) item.get("fundLimit") + "万");
+        title.setText((String) item.get("fundName") + "/" + (String) item.get("fundLimit") + "万");
         PhotoView photoView = (PhotoView) listItem.findViewById(R.id.photoView);
         photoView.setUrls((ArrayList<Map>)item.get("phosts"));
         return listItem;

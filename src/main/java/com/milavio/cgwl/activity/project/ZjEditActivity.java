@@ -333,9 +333,9 @@ public class ZjEditActivity extends BaseActivity {
             switch (requestCode) {
                 case IMAGE_REQUEST_CODE:
                     //此处的用于判断接收的Activity是不是你想要的那个
-                    Uri uapter = data.getData();
+                    Uri uri = data.getData();
                     // Only URIs with an authority (content URIs) are resolved. Others are ignored.
-                    String authority = uapter.getAuthority();
+                    String authority = uri.getAuthority();
 
                     if (StringUtils.isNotBlank(authority)) {
                         //查询选择图片
