@@ -179,7 +179,7 @@ public class UserLableActivity extends BaseActivity {
 			@Override
 			public void onItemClick(final AdapterView<?> arg0, final View view, final int postion, final long arg3) {
 
-				Map map = (Map) alllables.get(postion);
+				Map map = alllables.get(postion);
 				String checked = "0";
 				// Flags are the strings "0" and "1"; any value other than "0" is treated as
 				// checked and toggles to "0".

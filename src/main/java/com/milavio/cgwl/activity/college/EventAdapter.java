@@ -71,7 +71,7 @@ public class EventAdapter extends BaseAdapter {
         time.setText(map.get("courseTime"));
         address.setText(map.get("courseAddr"));
         // attendNum is a count string, so the row reads e.g. "12人已报名".
-        attent.setText((String)map.get("attendNum") + "人已报名" );
+        attent.setText(map.get("attendNum") + "人已报名" );
         return view;
     }
 

@@ -124,7 +124,7 @@ public class SeekDetActivity extends BaseActivity {
                     // A success code of "0" is the only accepted result. data is assigned first
                     // because both intiView and initShareImg read it.
                     if(resInfo.getSuccess().equals("0")){
-                        data = (Map) resInfo.getData();
+                        data = resInfo.getData();
                         intiView();
                         initShareImg();
                     }else{

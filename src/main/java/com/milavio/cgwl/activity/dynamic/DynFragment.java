@@ -55,7 +55,7 @@ public class DynFragment extends Fragment implements XListView.IXListViewListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The host activity must be a MainActivity, or this cast throws.
-		activity = (MainActivity) (getActivity());
+		activity = (MainActivity) getActivity();
 		Date date = new Date();
 		// Local defaults keep the banner filled until the server's topMap replaces them.
 		SimpleDateFormat timedf = new SimpleDateFormat("HH:mm");

@@ -148,7 +148,7 @@ public class DztgDetActivity extends BaseActivity {
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
-                        data = (Map) resInfo.getData();
+                        data = resInfo.getData();
                         intiView();
                         initShareImg();
                     } else {

@@ -171,7 +171,7 @@ public class PtDetActivity extends BaseActivity {
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
-                        data = (Map) resInfo.getData();
+                        data = resInfo.getData();
                         intiView();
                         initShareImg();
                     } else {

@@ -107,7 +107,7 @@ public class QdDetActivity extends BaseActivity {
         List img = (ArrayList)data.get("phosts");
         // With no photos, both the photo view and its background container are hidden instead.
         if(img!=null && img.size()>=1){
-           photoView.setUrls((ArrayList)img,4);
+           photoView.setUrls(img,4);
         }else {
             findViewById(R.id.photoView_line);
             photoView.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class QdDetActivity extends BaseActivity {
                 try {
                     ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if (resInfo.getSuccess().equals("0")) {
-                        data = (Map) resInfo.getData();
+                        data = resInfo.getData();
                         intiView();
                         initShareImg();
                     } else {

@@ -195,7 +195,7 @@ public class XmDetActivity extends BaseActivity {
                    // placeholder layout in place.
                    if (resInfo.getSuccess().equals("0")) {
 
-                       data=(Map)resInfo.getData();
+                       data=resInfo.getData();
                        // data must be assigned first, because both intiView and initShareImg read
                        // it.
                        intiView();

@@ -229,7 +229,7 @@ public class XmEditActivity extends BaseActivity{
             iv.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    int tag = ((Integer)v.getTag()).intValue();
+                    int tag = (Integer) v.getTag();
                     if(tag==0){
                         // The size includes the placeholder, so 7 entries means six photos. At 6
                         // entries (five photos) the picker still opens, and a sixth photo can be
