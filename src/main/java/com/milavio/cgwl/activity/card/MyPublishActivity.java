@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -159,8 +158,6 @@ public class MyPublishActivity extends BaseActivity implements XListView.IXListV
 
         // 这个是为了点击“返回Back”也能使其消失，并且并不会影响你的背景
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-
-        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         popupWindow.showAsDropDown(parent, 0, 0);
     }

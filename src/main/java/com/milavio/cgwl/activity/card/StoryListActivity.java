@@ -447,7 +447,6 @@ public class StoryListActivity extends BaseActivity {
      * second call would duplicate rows.
      */
     public void loadData() {
-        resInfo.getString("entityId");
         String myStory = resInfo.getString("myStory");
         String majorCareer = resInfo.getString("majorCareer");
         String strategyStory = resInfo.getString("strategyStory");

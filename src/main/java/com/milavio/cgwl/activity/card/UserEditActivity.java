@@ -133,8 +133,7 @@ public class UserEditActivity extends BaseActivity {
 			@Override
 			public void onSuccess(final int i, final Header[] headers, final byte[] bytes) {
 				try {
-					String json = new String(bytes);
-					ResponseObject resInfo = ProtocolHelper.parserRes(json);
+					ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 					// "0" marks success. The cache takes the value the server returns, not the
 					// typed one. The result code tells the caller which field changed: 100 name,
 					// 101 phone, 102 QQ, 103 mail.

@@ -233,8 +233,7 @@ public class UserLableActivity extends BaseActivity {
 			@Override
 			public void onSuccess(final int i, final Header[] headers, final byte[] bytes) {
 				try {
-					String json = new String(bytes);
-					ResponseObject resInfo = ProtocolHelper.parserRes(json);
+					ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 					if (resInfo.getSuccess().equals("0")) {
 						// The cache takes the tag names the server returns, while the caller gets
 						// the locally checked list under "lableList" with result code 104.

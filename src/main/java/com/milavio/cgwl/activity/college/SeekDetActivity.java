@@ -60,16 +60,15 @@ public class SeekDetActivity extends BaseActivity {
         title = (TextView) findViewById(R.id.nav_title);
         title.setText("资讯详情");
 
-        Thread thread = new Thread(){
+        // run() executes the body on the calling thread. The request itself is asynchronous
+        // through HttpUtil.post, and its callbacks come back on the main thread.
+        new Thread(){
             @Override
             public void run() {
                 super.run();
                 loadDataAsy();
             }
-        };
-        // run() executes the body on the calling thread. The request itself is asynchronous
-        // through HttpUtil.post, and its callbacks come back on the main thread.
-        thread.run();
+        }.run();
     }
 
     /**

@@ -302,16 +302,15 @@ public class SeekEditActivity extends BaseActivity {
                         // "data" extra.
                         final Bitmap addbmp = (Bitmap) data.getExtras().get("data");
                         photos.put(pathImage, addbmp);
-                        Thread thread = new Thread(){
+                        // run() executes saveFile on this thread, so the file exists before the
+                        // upload reads it by path, or the photo has left the map.
+                        new Thread(){
                             @Override
                             public void run() {
                                 super.run();
                                 saveFile(addbmp, pathImage);
                             }
-                        };
-                        // run() executes saveFile on this thread, so the file exists before the
-                        // upload reads it by path, or the photo has left the map.
-                        thread.run();
+                        }.run();
                     } else {
                         Toast.makeText(getApplicationContext(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
                     }

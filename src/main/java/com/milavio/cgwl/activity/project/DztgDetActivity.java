@@ -77,14 +77,13 @@ public class DztgDetActivity extends BaseActivity {
         title = (TextView) findViewById(R.id.nav_title);
         title.setText(typeName(dztgType) + "详情");
 
-        Thread thread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 super.run();
                 loadDataAsy();
             }
-        };
-        thread.run();
+        }.run();
     }
 
     private void intiView() throws Exception {

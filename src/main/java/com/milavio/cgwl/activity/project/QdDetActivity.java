@@ -109,7 +109,6 @@ public class QdDetActivity extends BaseActivity {
         if(img!=null && img.size()>=1){
            photoView.setUrls(img,4);
         }else {
-            findViewById(R.id.photoView_line);
             photoView.setVisibility(View.GONE);
             LinearLayout phonteBg = (LinearLayout)findViewById(R.id.photoView_bg);
             phonteBg.setVisibility(View.GONE);

@@ -134,7 +134,6 @@ public class XmDetActivity extends BaseActivity {
         if(postUrls!=null&&postUrls.size()>=1){
             photoView.setUrls(postUrls,4);
         }else{
-            View line=findViewById(R.id.photoView_line);
             photoView.setVisibility(View.GONE);
             LinearLayout photoBg= (LinearLayout) findViewById(R.id.photoView_bg);
             photoBg.setVisibility(View.GONE);

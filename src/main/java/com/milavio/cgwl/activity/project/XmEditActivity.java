@@ -414,8 +414,7 @@ public class XmEditActivity extends BaseActivity{
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes){
                     try {
-                        String r = new String(bytes);
-                        ResponseObject resInfo = ProtocolHelper.parserRes(r);
+                        ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                         // "0" means the save succeeded. XmListActivity reloads on any result other
                         // than RESULT_CANCELED, so only the code being non-cancelled matters
                         // there.

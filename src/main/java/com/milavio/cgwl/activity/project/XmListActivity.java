@@ -183,8 +183,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
             public void onSuccess(int i, Header[] headers, byte[] bytes){
                 onLoad();
                 try {
-                    String r = new String(bytes);
-                    ResponseObject resInfo = ProtocolHelper.parserRes(r);
+                    ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
                     if(resInfo.getSuccess().equals("0")){
                         List<Map<String,String>> ls = resInfo.getList("list");
                         // Rows are appended in the order responses arrive. Nothing removes

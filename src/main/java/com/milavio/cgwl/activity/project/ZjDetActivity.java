@@ -112,7 +112,6 @@ public class ZjDetActivity extends BaseActivity{
         ArrayList phosts = (ArrayList)data.get("phosts");
         // A missing or empty "phosts" list hides the photo view and its background.
         if(phosts == null || phosts.size() < 1) {
-            View line = findViewById(R.id.photoView_line);
             photoView.setVisibility(View.GONE);
             LinearLayout photoView_bg =  (LinearLayout)findViewById(R.id.photoView_bg);
             photoView_bg.setVisibility(View.GONE);
@@ -157,8 +156,7 @@ public class ZjDetActivity extends BaseActivity{
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // Decodes with the platform default charset.
-                    String jsonStr = new String(responseBody);
-                    ResponseObject resInfo = ProtocolHelper.parserRes(jsonStr);
+                    ResponseObject resInfo = ProtocolHelper.parserRes(new String(responseBody));
                     // The server marks success with the string "0"; any other value shows its
                     // message as a toast.
                     if (resInfo.getSuccess().equals("0")) {
