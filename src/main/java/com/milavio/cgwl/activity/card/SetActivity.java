@@ -99,9 +99,9 @@ public class SetActivity extends BaseActivity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result code other than RESULT_CANCELED (0) shows the "editValue" extra as the phone;
+        // Any result code other than RESULT_CANCELED shows the "editValue" extra as the phone;
         // the request code is not checked.
-        if(resultCode != 0){
+        if(resultCode != RESULT_CANCELED){
             userPhone.setText(data.getStringExtra("editValue"));
         }
     }

@@ -216,10 +216,9 @@ public class UserOrgAcitivity extends BaseActivity {
         window.setWindowAnimations(R.style.main_menu_animstyle);// 添加动画
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
-        // A y offset of the full display height pushes the window to the bottom edge. A width of
-        // -1 means match parent.
+        // A y offset of the full display height pushes the window to the bottom edge.
         wl.y = getWindowManager().getDefaultDisplay().getHeight();// 设置在底部
-        wl.width = -1;
+        wl.width = WindowManager.LayoutParams.MATCH_PARENT;
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Applies the edited attributes, so the position and size above take effect when the
         // dialog is shown.
@@ -279,7 +278,7 @@ public class UserOrgAcitivity extends BaseActivity {
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
         wl.y = getWindowManager().getDefaultDisplay().getHeight();// 设置在底部
-        wl.width = -1;
+        wl.width = WindowManager.LayoutParams.MATCH_PARENT;
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
         districtDialog.onWindowAttributesChanged(wl);
         districtDialog.setCanceledOnTouchOutside(true);

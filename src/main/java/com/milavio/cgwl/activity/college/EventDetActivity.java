@@ -152,7 +152,7 @@ public class EventDetActivity extends BaseActivity {
                 String number = (String) data.get("courseManTel");
                 // Hyphens are stripped before dialing, e.g. "0-12-34" becomes tel:01234.
                 // ACTION_CALL dials directly and needs the CALL_PHONE permission.
-                Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number.replace("-", "")));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.replace("-", "")));
                 startActivity(intent);
             }
         });

@@ -392,15 +392,15 @@ public class LxEditActivity extends BaseActivity {
     private void openPhones() {
         // setAction below replaces this action with GET_CONTENT, so this launches a content
         // picker, not the camera. Its result is handled under IMAGE_REQUEST_CODE.
-        Intent intentFromGallery = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intentFromGallery = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intentFromGallery.setType("image/*"); // 设置文件类型
         intentFromGallery
-                .setAction("android.intent.action.GET_CONTENT");
+                .setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(intentFromGallery, IMAGE_REQUEST_CODE);
     }
 
     private void openCamera() {
-        Intent intentFromCapture = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
     }
 
@@ -419,7 +419,7 @@ public class LxEditActivity extends BaseActivity {
                 // URI adds nothing.
                 if (StringUtils.isNotBlank(uri.getAuthority())) {
                     ContentResolver resolver = getContentResolver();
-                    Cursor cursor = resolver.query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
+                    Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                     if (cursor != null) {
                         // No row, no DATA column, no path or no decodable picture adds nothing.
                         int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);

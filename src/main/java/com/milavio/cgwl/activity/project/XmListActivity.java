@@ -155,7 +155,7 @@ public class XmListActivity extends BaseActivity implements XListView.IXListView
         listView.stopRefresh();
         listView.stopLoadMore();
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");//设置日期格式
-        listView.setRefreshTime(df.format(new java.util.Date()));
+        listView.setRefreshTime(df.format(new Date()));
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.milavio.cgwl.activity.main.MainActivity;
 import com.milavio.cgwl.http.HttpUtil;
 import com.milavio.cgwl.http.ProtocolHelper;
 import com.milavio.cgwl.pojo.ResponseObject;
+import com.milavio.cgwl.utils.Cache;
 import com.milavio.cgwl.utils.NetWorkTools;
 import com.milavio.cgwl.utils.StringUtils;
 
@@ -164,24 +165,24 @@ public class AccLoginActivity extends BaseActivity implements TextWatcher {
                         ResponseObject resInfo = ProtocolHelper.parserRes(new String(bytes));
 
                         if (resInfo.getSuccess().equals("0")) {
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserId(resInfo.getString("userId"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserName(resInfo.getString("userName"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setManPhoto(resInfo.getString("manPhoto"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setNickname(resInfo.getString("nickname"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserTel(resInfo.getString("userTel"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserSex(resInfo.getString("userSex"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setMyStory(resInfo.getString("myStory"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserAddr(resInfo.getString("userAddr"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserQq(resInfo.getString("userQq"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setUserEmail(resInfo.getString("userEmail"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setPersonTagNames(resInfo.getString("personTagNames"));
+                            Cache.userinfo.setUserId(resInfo.getString("userId"));
+                            Cache.userinfo.setUserName(resInfo.getString("userName"));
+                            Cache.userinfo.setManPhoto(resInfo.getString("manPhoto"));
+                            Cache.userinfo.setNickname(resInfo.getString("nickname"));
+                            Cache.userinfo.setUserTel(resInfo.getString("userTel"));
+                            Cache.userinfo.setUserSex(resInfo.getString("userSex"));
+                            Cache.userinfo.setMyStory(resInfo.getString("myStory"));
+                            Cache.userinfo.setUserAddr(resInfo.getString("userAddr"));
+                            Cache.userinfo.setUserQq(resInfo.getString("userQq"));
+                            Cache.userinfo.setUserEmail(resInfo.getString("userEmail"));
+                            Cache.userinfo.setPersonTagNames(resInfo.getString("personTagNames"));
 
-                            com.milavio.cgwl.utils.Cache.userinfo.setOrgName(resInfo.getString("orgName"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setAreaName(resInfo.getString("areaName"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setOrgTrade(resInfo.getString("orgTrade"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setOrgDesc(resInfo.getString("orgDesc"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setOrgNetAddr(resInfo.getString("orgNetAddr"));
-                            com.milavio.cgwl.utils.Cache.userinfo.setOrgEmail(resInfo.getString("orgEmail"));
+                            Cache.userinfo.setOrgName(resInfo.getString("orgName"));
+                            Cache.userinfo.setAreaName(resInfo.getString("areaName"));
+                            Cache.userinfo.setOrgTrade(resInfo.getString("orgTrade"));
+                            Cache.userinfo.setOrgDesc(resInfo.getString("orgDesc"));
+                            Cache.userinfo.setOrgNetAddr(resInfo.getString("orgNetAddr"));
+                            Cache.userinfo.setOrgEmail(resInfo.getString("orgEmail"));
 
                             savaInitParams("SAVE_SETTING_USER", new String(bytes));
 

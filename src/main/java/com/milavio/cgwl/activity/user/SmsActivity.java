@@ -83,9 +83,9 @@ public class SmsActivity extends BaseActivity implements TextWatcher {
 				public void onClick(View v) {
 					phoneStr = userTelEt.getText().toString();
 					if (StringUtils.isBlank(phoneStr.trim())) {
-						Toast.makeText(activity, "手机号不能为空", 1).show();
+						Toast.makeText(activity, "手机号不能为空", Toast.LENGTH_LONG).show();
 					} else if (!StringUtils.checkCellphone(phoneStr)) {
-						Toast.makeText(activity, "手机号不合法", 1).show();
+						Toast.makeText(activity, "手机号不合法", Toast.LENGTH_LONG).show();
 					} else {
 						getCheckCodeAsy();
 					}
@@ -100,13 +100,13 @@ public class SmsActivity extends BaseActivity implements TextWatcher {
 					userPin = codeEt.getText().toString();
 					userPhone = userTelEt.getText().toString();
 					if (!userPin.equals(checkCodeStr)) {
-						Toast.makeText(activity, "验证码输错误", 0).show();
+						Toast.makeText(activity, "验证码输错误", Toast.LENGTH_SHORT).show();
 					} else if (!phoneStr.equals(userPhone)) {
-						Toast.makeText(activity, "手机号与验证码不匹配", 0).show();
+						Toast.makeText(activity, "手机号与验证码不匹配", Toast.LENGTH_SHORT).show();
 					} else {
 						endTimeStamp = new Date().getTime();
 						if ((endTimeStamp - startTimeStamp) > 10 * 60 * 1000) {
-							Toast.makeText(activity, "验证码已过期，请重新获取", 0).show();
+							Toast.makeText(activity, "验证码已过期，请重新获取", Toast.LENGTH_SHORT).show();
 						} else {
 							intent = new Intent(activity, FindPwdActivity.class);
 							intent.putExtra("phone", phoneStr);
