@@ -15,7 +15,7 @@ import com.milavio.cgwl.utils.Cache;
 
 /**
  * Restores the saved login into Cache.userinfo before any activity starts, then sets up the shared
- * ImageLoader that BusFragment's banner uses.
+ * ImageLoader that every image in the app is shown through.
  */
 public class CgwlApplication  extends  Application{
 

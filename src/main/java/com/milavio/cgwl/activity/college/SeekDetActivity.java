@@ -108,7 +108,7 @@ public class SeekDetActivity extends BaseActivity {
         time.setText("发表于   "+(String)data.get("createTime"));
         views.setText((String)data.get("clickNum")+"次");
         content.setText((String)data.get("content"));
-        // The second argument is passed to PhotoView as given.
+        // Shows at most 4 photos.
         photoView.setUrls((ArrayList) data.get("phosts"), 4);
     }
 

@@ -103,8 +103,8 @@ public class CpListActivity extends BaseActivity implements XListView.IXListView
                 @Override
                 public void onClick(View v) {
                     intent = new Intent(activity, CpEditActivity.class);
-                    // 100 must match the case in onActivityResult and the code the edit screen
-                    // sets on success.
+                    // 100 must match the case in onActivityResult; any result but a cancel
+                    // reloads the list.
                     startActivityForResult(intent, 100);
                 }
             });

@@ -33,7 +33,7 @@ import org.apache.http.Header;
 public class LxListActivity extends BaseActivity implements XListView.IXListViewListener {
 
     /**
-     * Holds the Chinese title "好领袖" set below; rows come from "/leader/getList".
+     * Rows come from "/leader/getList".
      */
     private XListView listView;
 

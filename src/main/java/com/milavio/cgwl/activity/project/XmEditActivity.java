@@ -403,7 +403,7 @@ public class XmEditActivity extends BaseActivity{
             }
 
             SimpleDateFormat df = new SimpleDateFormat("yyyymmddhhmmss");//设置日期格式
-            // One name, such as "20240307091542.jpeg", is passed for the whole array of files.
+            // "mm" means minutes in both places. One name is passed for the whole array of files.
             String fileName = df.format(new Date())+".jpeg";
             params.put("photos",files,"image/jpeg",fileName);
 
