@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Start-up and the account jobs (U1-U9), run through the screens as a user does. */
+/** Start-up and the account jobs, run through the screens as a user does. */
 public class AccountJobsTest extends JobTestBase {
 
     @Before

@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** The name-card tab (名片SHOW): its jobs C0 to C9 as a user runs them. */
+/** The name-card tab (名片SHOW), run as a user runs it. */
 public class CardJobsTest extends JobTestBase {
 
     private Map<String, Object> me;
@@ -58,7 +58,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c0CardHeaderShowsTheUser() throws Exception {
+    public void cardHeaderShowsTheUser() throws Exception {
         login("13800000001", "123456");
         final View card = cardTab(launch(MainActivity.class));
         assertEquals("张伟", text(card, R.id.user_name));
@@ -72,14 +72,14 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c0GuestOpensTheCardTab() throws Exception {
+    public void guestOpensTheCardTab() throws Exception {
         View card = cardTab(launch(MainActivity.class));
         assertEquals("名片SHOW", text(card, R.id.nav_title));
         assertEquals("", text(card, R.id.user_name));
     }
 
     @Test
-    public void c1OwnStoryShowsSections() throws Exception {
+    public void ownStoryShowsSections() throws Exception {
         StoryListActivity story = myStory();
         assertEquals("张伟", text(story, R.id.user_name));
         assertEquals("十年创业经历，先后创办两家科技企业。", text(story, R.id.grjj_tv));
@@ -90,7 +90,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c1OtherUsersStoryCallsAndTexts() throws Exception {
+    public void otherUsersStoryCallsAndTexts() throws Exception {
         login("13800000001", "123456");
         final MainActivity main = launch(MainActivity.class);
         final ListView feed = (ListView) main.findViewById(R.id.listView);
@@ -115,7 +115,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c2EditTheThreeStoryTexts() throws Exception {
+    public void editTheThreeStoryTexts() throws Exception {
         StoryListActivity story = myStory();
         int[][] ids = {{R.id.story_grjj, R.id.grjj_tv}, {R.id.story_zzsy, R.id.zzsy_tv}, {R.id.story_zlgs, R.id.zlgs_tv}};
         String[] titles = {"个人简介", "专注事业", "战略故事"};
@@ -134,7 +134,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c3AddARelationAndAnInfluence() throws Exception {
+    public void addARelationAndAnInfluence() throws Exception {
         StoryListActivity story = myStory();
         tap(story, R.id.story_sygx);
         StoryEditActivity edit = follow(story, StoryEditActivity.class);
@@ -155,7 +155,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c4DeleteARelationAndAnInfluence() throws Exception {
+    public void deleteARelationAndAnInfluence() throws Exception {
         final StoryListActivity story = myStory();
         for (final int list : new int[]{R.id.sygx_list, R.id.yxzs_list}) {
             ListView lv = (ListView) story.findViewById(list);
@@ -174,7 +174,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c5ShareTheCard() throws Exception {
+    public void shareTheCard() throws Exception {
         StoryListActivity story = myStory();
         tap(story, R.id.nav_share);
         Intent chooser = shadowOf(story).getNextStartedActivity();
@@ -187,7 +187,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c6PersonalInfoEditsAndLabels() throws Exception {
+    public void personalInfoEditsAndLabels() throws Exception {
         login("13800000001", "123456");
         View card = cardTab(launch(MainActivity.class));
         card.findViewById(R.id.card_icon_gr).performClick();
@@ -227,7 +227,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c7MyPublicationsListFilterDelete() throws Exception {
+    public void myPublicationsListFilterDelete() throws Exception {
         String[] types = {"fund", "info", "platform", "product", "channel"};
         for (int i = 0; i < types.length; i++) {
             Map<String, Object> r = new LinkedHashMap<String, Object>();
@@ -281,7 +281,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c8MyOrganisation() throws Exception {
+    public void myOrganisation() throws Exception {
         login("13800000001", "123456");
         View card = cardTab(launch(MainActivity.class));
         card.findViewById(R.id.card_icon_zz).performClick();
@@ -332,7 +332,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c9SettingsOpensFromTheCardTab() throws Exception {
+    public void settingsOpensFromTheCardTab() throws Exception {
         login("13800000001", "123456");
         View card = cardTab(launch(MainActivity.class));
         card.findViewById(R.id.card_icon_zh).performClick();
@@ -375,7 +375,7 @@ public class CardJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c7PullToRefreshReloadsMyPublications() throws Exception {
+    public void pullToRefreshReloadsMyPublications() throws Exception {
         login("13800000001", "123456");
         View card = cardTab(launch(MainActivity.class));
         card.findViewById(R.id.card_icon_fb).performClick();

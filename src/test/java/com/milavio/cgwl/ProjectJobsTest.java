@@ -153,7 +153,7 @@ public class ProjectJobsTest extends JobTestBase {
         });
     }
 
-    /** P1: 招商定制, 私人定制 and 品牌推广, each tile's list and a record's detail. */
+    /** 招商定制, 私人定制 and 品牌推广, each tile's list and a record's detail. */
     @Test
     public void dztgTilesListAndDetail() throws Exception {
         for (String type : "zsdz srdz pptg".split(" ")) dztgJob(new T("Dztg", type, type, false, ""));
