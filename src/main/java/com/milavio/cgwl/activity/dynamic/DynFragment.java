@@ -137,10 +137,7 @@ public class DynFragment extends Fragment implements XListView.IXListViewListene
 						// Any exception here, such as a missing topMap, is caught and printed, and
 						// no rows are added.
 						Map<String, String> topMap = resInfo.getMap("topMap");
-						String banTime = topMap.get("timeStr");
-						String banDate = topMap.get("dateStr");
-						String banTitle = topMap.get("titleStr");
-						adapter.setBanner(banTime, banDate, banTitle);
+						adapter.setBanner(topMap.get("timeStr"), topMap.get("dateStr"), topMap.get("titleStr"));
 						
 						List<Map<String, String>> ls = resInfo.getList("list");
 						data.addAll(ls);
