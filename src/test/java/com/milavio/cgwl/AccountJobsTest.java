@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -282,13 +283,16 @@ public class AccountJobsTest extends JobTestBase {
         login("13800000001", "123456");
         SetActivity set = launch(SetActivity.class);
         tap(set, R.id.phone_tr);
-        BindPhoneActivity bind = follow(set, BindPhoneActivity.class);
+        ShadowActivity.IntentForResult asked = shadowOf(set).getNextStartedActivityForResult();
+        BindPhoneActivity bind = launch(BindPhoneActivity.class, asked.intent);
         assertEquals("绑定手机号", text(bind, R.id.nav_title));
         type(bind, R.id.identifying_code_et, getCode(bind, "13900000009"));
         tap(bind, R.id.next_step_tv);
         waitFor(finishing(bind));
         assertEquals("手机号绑定成功", toast());
         assertEquals("13900000009", server.users.get("1").get("userTel"));
+        shadowOf(set).receiveResult(asked.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+        assertEquals("13900000009", text(set, R.id.user_phone));
     }
 
     @Test

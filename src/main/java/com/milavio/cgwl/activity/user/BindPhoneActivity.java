@@ -1,5 +1,6 @@
 package com.milavio.cgwl.activity.user;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -274,6 +275,9 @@ public class BindPhoneActivity extends BaseActivity implements TextWatcher {
 
                         if (resInfo.getSuccess().equals("0")) {
                             Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
+                            Intent intent = new Intent();
+                            intent.putExtra("editValue", phoneStr);
+                            setResult(RESULT_OK, intent);
                             activity.finish();
                         } else {
                             Toast.makeText(activity, resInfo.getMsg(), Toast.LENGTH_LONG).show();
